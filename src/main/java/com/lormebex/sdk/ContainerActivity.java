@@ -1,11 +1,13 @@
 package com.lormebex.sdk;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 
 import com.lormebex.sdk.notify.Logger;
 import com.lormebex.sdk.notify.ResourceUtils;
+import com.lormebex.sdk.passport.PassportManager;
 import com.lormebex.sdk.passport.fb.FBAccessToken;
 import com.lormebex.sdk.passport.google.GoogleAccessToken;
 import com.lormebex.sdk.passport.line.LineAccessToken;
@@ -58,6 +60,16 @@ public class ContainerActivity extends FragmentActivity {
 	}
 
 
+
+	/**
+	 * Logins through another activity (VK) come back here.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (!PassportManager.getInstance(this).handleActivityResult(requestCode, resultCode, data)) {
+			super.onActivityResult(requestCode, resultCode, data);
+		}
+	}
 
 	private void showSignInFragment() {
 		if (getSupportFragmentManager()

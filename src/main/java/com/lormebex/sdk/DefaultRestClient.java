@@ -27,7 +27,7 @@ public class DefaultRestClient extends ApiRequest {
      	if (GumpSDK.getSettings().isDebug()) {
     		baseUri = DEV_BASE_URL;
     	}
-    	Logger.log("DefaultRestclient", "baseUri:" + baseUri);
+    	Logger.debug("DefaultRestclient", "baseUri:" + baseUri);
     	return create(baseUri);
     }
 

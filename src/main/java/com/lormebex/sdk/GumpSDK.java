@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.lib.image.cache.download.ImageDownloader;
-import com.lormebex.sdk.Constants.Keys;
+import com.lormebex.sdk.UrlConfig.ParamKeys;
 import com.lormebex.sdk.callback.InitializeCallback;
 import com.lormebex.sdk.callback.LoginStateListener;
 import com.lormebex.sdk.callback.PurchaseCallback;
@@ -84,19 +84,19 @@ public class GumpSDK {
 			protected ApiResponse doInBackground(Void... params) {
 				DefaultRestClient restClient = DefaultRestClient
 						.createDefault();
-				ApiResponse response = restClient.newRequest("/v2/init/sdk.do")
-						.param(Keys.KEY_APP_ID, appid)
-						.param(Keys.KEY_APP_KEY, appKey)
-                        .param("isAndroid",1)
+				ApiResponse response = restClient.request("/v2/init/sdk.do")
+						.addParam(ParamKeys.KEY_APP_ID, appid)
+						.addParam(ParamKeys.KEY_APP_KEY, appKey)
+                        .addParam("isAndroid",1)
 						.execute();
 				return response;
 			}
 			
 			@Override
 			protected void onPostExecute(ApiResponse result) {
-				JSONObject jsonObject = (JSONObject) result.getJson();
-				Logger.debug(TAG, "Init sdk result:"+result.getBody());
-				if(jsonObject!=null && jsonObject.optInt(Keys.KEY_CODE) == 100000){
+				JSONObject jsonObject = (JSONObject) result.getResult();
+				Logger.debug(TAG, "Init sdk result:"+result.getRawResponse());
+				if(jsonObject!=null && jsonObject.optInt(ParamKeys.KEY_CODE) == 100000){
 					JSONObject dataJObject = jsonObject.optJSONObject("data");
 					wechatId = dataJObject.optString("wechatId");
 					vkId = dataJObject.optInt("vkId");
@@ -131,12 +131,12 @@ public class GumpSDK {
                 DefaultRestClient client = DefaultRestClient
                         .create("https://ad.vendor.example");
                 client.setHeaders(new ApiHeaders());
-                ApiResponse response = client.newRequest("/v1/record_active.do")
-                        .param("timestamp", System.currentTimeMillis())
-                        .param("sdk_app_id", appId).param("event", "active")
-                        .param("device_id", DeviceInfo.getDeviceId(context))
-                        .param("sdk_ver", VERSION_NAME).execute();
-                Logger.debug("basepay", "/v1/record_active.do," + response.getStatus());
+                ApiResponse response = client.request("/v1/record_active.do")
+                        .addParam("timestamp", System.currentTimeMillis())
+                        .addParam("sdk_app_id", appId).addParam("event", "active")
+                        .addParam("device_id", DeviceInfo.getDeviceId(context))
+                        .addParam("sdk_ver", VERSION_NAME).execute();
+                Logger.debug("basepay", "/v1/record_active.do," + response.getStatusCode());
 			}
 
 		}.start();
@@ -180,17 +180,17 @@ public class GumpSDK {
 	}
 
 	private static void showExchange(final Activity act) {
-		new AsyncRequestTask<String[]>(act) {
+		new NetAsyncTask<Void, Void, String[]>(act) {
 
 			@Override
 			protected String[] doInBackground(Void... params) {
 				DefaultRestClient client = DefaultRestClient
 						.create("https://ad.vendor.example");
-				ApiResponse r = client.newRequest("/v1/pay/appExchange.do")
-						.param(Keys.KEY_APP_ID, appId).execute();
+				ApiResponse r = client.request("/v1/pay/appExchange.do")
+						.addParam(ParamKeys.KEY_APP_ID, appId).execute();
 				try {
-					Logger.debug("Acme Exchange", "" + r.getBody());
-					JSONObject jsonObject = (JSONObject) r.getJson();
+					Logger.debug("Acme Exchange", "" + r.getRawResponse());
+					JSONObject jsonObject = (JSONObject) r.getResult();
 					if (jsonObject != null && jsonObject.optInt("code") == 100000) {
 						String downloadUrl=jsonObject.optJSONObject("data")
 								.optJSONObject("app")
@@ -273,7 +273,7 @@ public class GumpSDK {
 		Intent intent = new Intent(caller, PaymentActivity.class);
 
 		intent.putExtra("inflateView", true);
-		intent.putExtra(Keys.KEY_PAY_INFO, info);
+		intent.putExtra(ParamKeys.KEY_PAY_INFO, info);
 		caller.startActivity(intent);
 	}
 
@@ -282,7 +282,7 @@ public class GumpSDK {
 		purchaseCallback = callback;
 		Intent it = new Intent(caller, PaymentActivity.class);
 		it.putExtra("inflateView", false);
-		it.putExtra(Keys.KEY_PAY_INFO, info);
+		it.putExtra(ParamKeys.KEY_PAY_INFO, info);
 		caller.startActivity(it);
 	}
 
@@ -299,14 +299,14 @@ public class GumpSDK {
 							.getPackageInfo(ctx.getPackageName(),
 									PackageManager.GET_ACTIVITIES).versionName;
 					ApiResponse response = restClient
-							.newRequest("/content_display_switch.do")
-							.param(Keys.KEY_APP_ID, GumpSDK.appId)
-							.param(Keys.KEY_DEVICE_ID, DeviceInfo.getDeviceId(ctx))
-							.param(Keys.KEY_CHANNEL_ID, channelId)
-							.param(Keys.KEY_PACKAGE_NAME, ctx.getPackageName())
-							.param(Keys.KEY_GAME_VER, versionName)
-							.param(Keys.KEY_OS, Build.VERSION.RELEASE + "/"+Build.MODEL)
-							.param(Keys.KEY_FROM, "android")
+							.request("/content_display_switch.do")
+							.addParam(ParamKeys.KEY_APP_ID, GumpSDK.appId)
+							.addParam(ParamKeys.KEY_DEVICE_ID, DeviceInfo.getDeviceId(ctx))
+							.addParam(ParamKeys.KEY_CHANNEL_ID, channelId)
+							.addParam(ParamKeys.KEY_PACKAGE_NAME, ctx.getPackageName())
+							.addParam(ParamKeys.KEY_GAME_VER, versionName)
+							.addParam(ParamKeys.KEY_OS, Build.VERSION.RELEASE + "/"+Build.MODEL)
+							.addParam(ParamKeys.KEY_FROM, "android")
 							.execute();
 
 					return response;
@@ -320,7 +320,7 @@ public class GumpSDK {
 			protected void onPostExecute(ApiResponse result) {
 				super.onPostExecute(result);
 				if (result != null) {
-					JSONObject jsonObject = (JSONObject) result.getJson();
+					JSONObject jsonObject = (JSONObject) result.getResult();
 					Logger.debug(TAG, "/content_display_switch.do==>"+jsonObject.toString());
 					boolean isDisplay = jsonObject.optBoolean("data", false);
 					if (callback != null)

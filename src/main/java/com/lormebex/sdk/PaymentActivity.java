@@ -60,18 +60,18 @@ public class PaymentActivity extends Activity {
 	private NetAsyncTask purchaseTask = null;
 
 	public void startIapPurchase() {
-		Logger.log(TAG, "Starting iap...");
+		Logger.debug(TAG, "Starting iap...");
 		if (purchaseTask != null
 				&& purchaseTask.getStatus() == AsyncTask.Status.RUNNING) {
-			Logger.log(TAG, "Fetching the pubKey of IAP...");
+			Logger.debug(TAG, "Fetching the pubKey of IAP...");
 			return;
 		}
 		purchaseTask = new NetAsyncTask(this) {
 			protected ApiResponse fetchPubKey(Void... params) {
 				DefaultRestClient api = DefaultRestClient.createDefault();
-				Logger.log(TAG, "IAP params:appId=" + GumpSDK.appId + ",appKey="
+				Logger.debug(TAG, "IAP params:appId=" + GumpSDK.appId + ",appKey="
 						+ GumpSDK.appKey + ",channelId=" + GumpSDK.channelId);
-				ApiResponse result = api.path(UrlConfig.INIT_GOOGLE_PATH)
+				ApiResponse result = api.request(UrlConfig.INIT_GOOGLE_PATH)
 						.addParam(ParamKeys.KEY_APP_ID, GumpSDK.appId)
 						.addParam(ParamKeys.KEY_APP_KEY, GumpSDK.appKey)
 						.addParam(ParamKeys.KEY_CHANNEL_ID, GumpSDK.channelId)
@@ -83,9 +83,9 @@ public class PaymentActivity extends Activity {
 
 				super.onPostExecute(response);
 
-				JSONObject data = (JSONObject) response.getBody();
+				JSONObject data = (JSONObject) response.getResult();
 				if (data != null) {
-					Logger.log(TAG, UrlConfig.INIT_GOOGLE_PATH + "==>"
+					Logger.debug(TAG, UrlConfig.INIT_GOOGLE_PATH + "==>"
 							+ data.toString());
 					int code = data.optInt(ParamKeys.KEY_CODE);
 					if (code == 100000) { // it's OK
@@ -98,7 +98,7 @@ public class PaymentActivity extends Activity {
 						helper.setCallback(GumpSDK.purchaseCallback);
 						helper.start();
 					} else {
-						Logger.log(TAG, "response code:" + code);
+						Logger.debug(TAG, "response code:" + code);
 					}
 				} else {
 					if (GumpSDK.purchaseCallback != null) {
@@ -162,7 +162,7 @@ public class PaymentActivity extends Activity {
 		StringBuilder query = new StringBuilder("?");
 		query.append(ParamKeys.KEY_APP_ID + "=" + GumpSDK.appId);
 		query.append("&" + ParamKeys.KEY_APP_KEY + "=" + GumpSDK.appKey);
-		query.append("&" + ParamKeys.KEY_USER_ID + "=" + GumpSDK.userId);
+		query.append("&" + ParamKeys.KEY_USER_ID + "=" + GumpSDK.payParam);
 
 		Bundle payInfo = getIntent().getBundleExtra(ParamKeys.KEY_PAY_INFO);
 		String serverId = payInfo.getString(ParamKeys.KEY_SERVER_ID);
@@ -199,7 +199,7 @@ public class PaymentActivity extends Activity {
 		webView.addJavascriptInterface(
 				new JSPay(PaymentActivity.this, webView, query.toString()),
 				"sdk");
-		Logger.log(TAG, "payment url:" + urlBuilder.toString());
+		Logger.debug(TAG, "payment url:" + urlBuilder.toString());
 		webView.loadUrl(urlBuilder.toString());
 	}
 
@@ -262,7 +262,7 @@ public class PaymentActivity extends Activity {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-			Logger.log(TAG, "The webview is going to load url:" + url);
+			Logger.debug(TAG, "The webview is going to load url:" + url);
 
 			if (url.startsWith("sms:")) {
 				Intent sendIntent = new Intent(Intent.ACTION_SENDTO);

@@ -57,7 +57,7 @@ public class PushService extends Service {
                 NotificationBuilder notificationBuilder = new NotificationBuilder();
                 for (PushMessage message : messages) {
                     pollIntervalMillis = message.interval;
-                    final Notification notification = notificationBuilder.build2(
+                    final Notification notification = notificationBuilder.build(
                             getApplicationContext(), message);
                     if (notification == null)
                         continue;
@@ -84,13 +84,13 @@ public class PushService extends Service {
             public void run() {
                 DefaultRestClient client = DefaultRestClient.create(UrlConfig.PB_HOST);
                 client.setHeaders(new ApiHeaders());
-                ApiResponse resp = client.path(UrlConfig.PING_PATH)
+                ApiResponse resp = client.request(UrlConfig.PING_PATH)
                         .addParam("sdk_app_id", GumpSDK.appId)
                         .addParam("event", "push_ack")
                         .addParam("device_id", DeviceInfo.getDeviceId(getApplicationContext()))
                         .execute();
 
-                Logger.log("Acme PushService", UrlConfig.PING_PATH + "," + resp.getRawText());
+                Logger.debug("Acme PushService", UrlConfig.PING_PATH + "," + resp.getRawResponse());
             }
         }.start();
     }

@@ -34,11 +34,12 @@ public class WXCallbackActivity extends Activity implements IWXAPIEventHandler{
 
     private static final String TAG = "WXCallback";
 
-    private IWXAPI wxApi = WXAPIFactory.createWXAPI(this,GumpSDK.wechatId, true);
+    private IWXAPI wxApi;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        wxApi = WXAPIFactory.createWXAPI(this,GumpSDK.wechatId, true);
         wxApi.handleIntent(getIntent(),this);
     }
 
@@ -103,7 +104,7 @@ public class WXCallbackActivity extends Activity implements IWXAPIEventHandler{
             if (TextUtils.isEmpty(deviceId)) {
                 return null;
             }
-            ApiResponse result = api.path(UrlConfig.WECHAT_TOKEN_PATH)
+            ApiResponse result = api.request(UrlConfig.WECHAT_TOKEN_PATH)
                     .addParam(ParamKeys.KEY_DEVICE_ID, deviceId)
                     .addParam(ParamKeys.KEY_APP_ID, GumpSDK.appId)
                     .addParam(ParamKeys.KEY_APP_KEY, GumpSDK.appKey)
@@ -117,7 +118,7 @@ public class WXCallbackActivity extends Activity implements IWXAPIEventHandler{
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
-            JSONObject body = response != null ? (JSONObject) response.getBody() : null;
+            JSONObject body = response != null ? (JSONObject) response.getResult() : null;
             if (body != null && body.optInt(ParamKeys.KEY_CODE) == 100000) {
                 int expiredMillis = body.optInt("expires") * 1000;
 

@@ -10,7 +10,7 @@ import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
 import com.lormebex.sdk.bean.PushMessage;
-import com.media.image.cache.download.ImageDownloader;
+import com.lib.image.cache.download.ImageDownloader;
 
 /**
  * Builds launch notifications from push messages. Only the custom-view type produces a

@@ -31,9 +31,9 @@ public class LoginResponseParser {
       return null;
 
     LoginResult user = new LoginResult();
-    user.nick = jsonObject.optString("nick");
+    user.username = jsonObject.optString("nick");
     user.password = jsonObject.optString("passwd");
-    user.userId = jsonObject.optString("userId");
+    user.uid = jsonObject.optString("userId");
     user.sessionKey = jsonObject.optString("sessionKey");
     return user;
   }

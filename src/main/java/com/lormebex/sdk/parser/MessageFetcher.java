@@ -31,7 +31,7 @@ public class MessageFetcher {
    * 200. If any of these fails, there are no messages.
    */
   protected boolean isResponseOk(ApiResponse response) {
-    if (response.getCode() < 0 || response.getData() == null) {
+    if (response.getStatusCode() < 0 || response.getResult() == null) {
       return false;
     } else {
       return response.getStatusCode() == 200;
@@ -54,7 +54,7 @@ public class MessageFetcher {
   protected ApiResponse buildRequest(String path,String method, String... params){
     DefaultRestClient rest = DefaultRestClient.create("https://ad.vendor.example");
     String ids = GumpPreference.getInstance(context).getPushIds();
-    ApiResponse response = rest.newRequest(method)
+    ApiResponse response = rest.request(method)
         .addParam("appId", GumpPreference.getInstance(context).getAppId())
         .addParam("deviceId", DeviceInfo.getDeviceId(context))
         .addParam("ids", ids)
@@ -72,9 +72,9 @@ public class MessageFetcher {
   protected List<PushMessage> parseMessages(ApiResponse response, String method, String... params){
 
     try {
-      Logger.debug(TAG, method + "==>" + response.getResponseText());
+      Logger.debug(TAG, method + "==>" + response.getRawResponse());
 
-      JSONObject jo = (JSONObject)response.getData();
+      JSONObject jo = (JSONObject)response.getResult();
       if (jo == null||jo.optInt("code")!=100000){
         return null;
       }

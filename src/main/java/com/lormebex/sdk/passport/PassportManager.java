@@ -1,14 +1,14 @@
 package com.lormebex.sdk.passport;
 
-import static com.lormebex.sdk.UrlConfig.KEY_APP_ID;
-import static com.lormebex.sdk.UrlConfig.KEY_APP_KEY;
-import static com.lormebex.sdk.UrlConfig.KEY_CHANNEL_ID;
-import static com.lormebex.sdk.UrlConfig.KEY_DEVICE_ID;
-import static com.lormebex.sdk.UrlConfig.KEY_EMAIL;
-import static com.lormebex.sdk.UrlConfig.KEY_FROM;
-import static com.lormebex.sdk.UrlConfig.KEY_NEW_PWD;
-import static com.lormebex.sdk.UrlConfig.KEY_OLD_PWD;
-import static com.lormebex.sdk.UrlConfig.KEY_PASSWD;
+import static com.lormebex.sdk.UrlConfig.ParamKeys.KEY_APP_ID;
+import static com.lormebex.sdk.UrlConfig.ParamKeys.KEY_APP_KEY;
+import static com.lormebex.sdk.UrlConfig.ParamKeys.KEY_CHANNEL_ID;
+import static com.lormebex.sdk.UrlConfig.ParamKeys.KEY_DEVICE_ID;
+import static com.lormebex.sdk.UrlConfig.ParamKeys.KEY_EMAIL;
+import static com.lormebex.sdk.UrlConfig.ParamKeys.KEY_FROM;
+import static com.lormebex.sdk.UrlConfig.ParamKeys.KEY_NEW_PWD;
+import static com.lormebex.sdk.UrlConfig.ParamKeys.KEY_OLD_PWD;
+import static com.lormebex.sdk.UrlConfig.ParamKeys.KEY_PASSWD;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -105,7 +105,7 @@ public class PassportManager {
 
     public static PassportManager getInstance(Activity activity) {
         PassportManager.activity = activity;
-        Logger.log(TAG, "activity=" + activity);
+        Logger.debug(TAG, "activity=" + activity);
         if (instance == null) {
             instance = new PassportManager();
         }
@@ -166,7 +166,7 @@ public class PassportManager {
     // 分发登录的请求
     public void dispatchLogin(Fragment fragment, int platform, LoginCallback2 callback) {
         loginStartTime = System.currentTimeMillis();
-        Logger.log(TAG, "dispatchLogin type=" + platform);
+        Logger.debug(TAG, "dispatchLogin type=" + platform);
         if(vkBridge!=null)
             vkBridge.interruptAutoLogin(false);
         switch (platform) {
@@ -578,7 +578,7 @@ public class PassportManager {
     public void googleLoginWithCallback(final LoginCallback2 callback) {
 
         if (googleLogin != null) {
-            googleLogin.login(GoogleAccessToken.getCurrentAccessToken().getToken(),
+            googleLogin.login(GoogleAccessToken.getCurrent().getToken(),
                     new LoginCallback() {
                         @Override
                         public void onResult(int code) {

@@ -24,7 +24,7 @@ import com.lormebex.sdk.GumpPreference;
 import com.lormebex.sdk.GumpSDK;
 import com.lormebex.sdk.notify.DeviceInfo;
 import com.lormebex.sdk.notify.ResourceUtils;
-import com.lormebex.sdk.passport.LoginCallback;
+import com.lormebex.sdk.passport.LoginCallback2;
 import com.lormebex.sdk.passport.PassportManager;
 import com.lormebex.sdk.passport.google.GoogleAccessToken;
 import com.lormebex.sdk.passport.fb.FBAccessToken;
@@ -55,7 +55,7 @@ public class SignInFragment extends BaseFragment {
             dialog.setRetainInstance(true);
             dialog.show(getFragmentManager(), "fb");
           } else {
-            passportManager.fbLoginWithCallback(new LoginCallback() {
+            passportManager.fbLoginWithCallback(new LoginCallback2() {
               @Override
               public void onResult(boolean isSuccess, Object... objs) {
                 if (isSuccess && Integer.valueOf(0) == objs[0]) {
@@ -87,7 +87,7 @@ public class SignInFragment extends BaseFragment {
             dialog.setRetainInstance(true);
             dialog.show(getFragmentManager(), "google");
           } else {
-            passportManager.googleLoginWithCallback(new LoginCallback() {
+            passportManager.googleLoginWithCallback(new LoginCallback2() {
               @Override
               public void onResult(boolean isSuccess, Object... objs) {
                 if (isSuccess && Integer.valueOf(0) == objs[0]) {
@@ -107,7 +107,7 @@ public class SignInFragment extends BaseFragment {
             dialog.setRetainInstance(true);
             dialog.show(getFragmentManager(), "line");
           } else {
-            passportManager.lineLoginWithCallback(new LoginCallback() {
+            passportManager.lineLoginWithCallback(new LoginCallback2() {
               @Override
               public void onResult(boolean isSuccess, Object... objs) {
                 if (isSuccess && Integer.valueOf(0) == objs[0]) {
@@ -171,6 +171,7 @@ public class SignInFragment extends BaseFragment {
 
     TextView otherPlat = (TextView) view.findViewById(ResourceUtils.getViewId(getActivity(),"other_plat"));
 
+    thirdPartyLogins.clear();
     if(GumpSDK.getSettings().isFbEnable()){
       thirdPartyLogins.add(Pair.create(1,Pair.create("ic_fb","text_fb")));
     }
@@ -189,7 +190,7 @@ public class SignInFragment extends BaseFragment {
 
 
 
-    for(int i=0;i < GumpSDK.getSettings().getThirdSupportSum();i++){
+    for(int i=0;i < thirdPartyLogins.size();i++){
       Log.i(TAG, i + " login icon:" + thirdPartyLogins.get(i));
       loginIconViews[i].setImageResource(ResourceUtils.getDrawableId(getActivity(),thirdPartyLogins.get(i).second.first));
       loginTextViews[i].setText(ResourceUtils.getString(getActivity(),thirdPartyLogins.get(i).second.second));

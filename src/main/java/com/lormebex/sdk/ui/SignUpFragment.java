@@ -143,13 +143,13 @@ public class SignUpFragment extends BaseFragment {
 
     showProgress("sign");
 
-    new AsyncRequestTask<Void, Void, ApiResponse>(getActivity()) {
+    new AsyncRequestTask(getActivity()) {
       @Override
       protected ApiResponse doInBackground(Void... params) {
         DefaultRestClient drc = DefaultRestClient.createDefault();
         String deivceId = DeviceInfo.getDeviceId(getActivity());
         Log.i("Signup", "deviceId=" + deivceId);
-        return drc.post("/gump/reg.do")
+        return drc.request("/gump/reg.do")
           .addParam(UrlConfig.ParamKeys.KEY_DEVICE_ID, deivceId)
           .addParam(UrlConfig.ParamKeys.KEY_APP_ID, GumpSDK.appId)
           .addParam(UrlConfig.ParamKeys.KEY_APP_KEY, GumpSDK.appKey)
@@ -166,8 +166,8 @@ public class SignUpFragment extends BaseFragment {
       protected void onPostExecute(ApiResponse response) {
         super.onPostExecute(response);
         if(response != null) {
-          Logger.error(TAG, "/gump/reg.do response:" + response.getRawBody());
-          final JSONObject data = (JSONObject) response.getData();
+          Logger.error(TAG, "/gump/reg.do response:" + response.getRawResponse());
+          final JSONObject data = (JSONObject) response.getResult();
           if(data != null) {
             final int code = data.optInt("code");
             switch (code) {

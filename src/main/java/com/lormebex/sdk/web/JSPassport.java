@@ -111,7 +111,7 @@ public class JSPassport {
 
     private void goolgeLoginWork(final String uid, final String ticket, final String token) {
 
-        Logger.e(TAG, "google Token received");
+        Logger.error(TAG, "google Token received");
         GumpPreference.getInstance(context).setLoginType(8);
         GumpPreference.getInstance(context).setLastLoginType(8);
 

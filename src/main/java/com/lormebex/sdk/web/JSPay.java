@@ -60,7 +60,7 @@ public class JSPay {
 
     @JavascriptInterface
     public void payWithBlue(int reserve_, int payType, String sku, String extra) {
-        Logger.e(TAG, "Blue payment has been not supported!");
+        Logger.error(TAG, "Blue payment has been not supported!");
     }
 
     @JavascriptInterface

@@ -86,7 +86,7 @@ public class VKLoginBridgeImpl implements ActivityLoginBridge {
         // straight to the backend exchange.
         VKAccessToken token = VKAccessToken.currentToken();
         if (token == null || token.isExpired()) {
-            VKSdk.login(fragment,new String[] {"nohttps","friends","wall","photos","messages","docs"});
+            VKSdk.login(fragment.getActivity(),new String[] {"nohttps","friends","wall","photos","messages","docs"});
         } else {
             vkLoginTask = new VKLoginTask(context,token.accessToken,token.userId,showProgress);
             vkLoginTask.execute();
@@ -153,7 +153,7 @@ public class VKLoginBridgeImpl implements ActivityLoginBridge {
             }
             if (null != apiResponse) {
                 Logger.debug(TAG, "/v1/sdk/vk_login.do response:" + apiResponse.getRawResponse());
-                LoginResult result = LoginResponseParser.parseUser((JSONObject) apiResponse.getData());
+                LoginResult result = LoginResponseParser.parseUser((JSONObject) apiResponse.getResult());
                 if (result != null) {
                     // A login with progress shown always completes. A silent login is discarded
                     // while interruptAutoLogin is set, and the flag is then cleared, so each
@@ -163,7 +163,7 @@ public class VKLoginBridgeImpl implements ActivityLoginBridge {
                         // below, so keep them in step.
                         GumpPreference.getInstance(activity).setLoginType(6);
                         GumpPreference.getInstance(activity).setLastLoginType(6);
-                        GumpPreference.getInstance(activity).setQuickUname(result.userName);
+                        GumpPreference.getInstance(activity).setQuickUname(result.username);
                         GumpSDK.payParam = result.uid;
                         if (GumpSDK.userStateListener != null) {
                             GumpUser user = new GumpUser();
@@ -198,7 +198,7 @@ public class VKLoginBridgeImpl implements ActivityLoginBridge {
             if (TextUtils.isEmpty(deviceId)) {
                 return null;
             }
-            return apiRequest.setPath("/v1/sdk/vk_login.do").addParam(UrlConfig.ParamKeys.DEVICE_ID, deviceId).addParam(UrlConfig.ParamKeys.APP_ID, GumpSDK.appId).addParam(UrlConfig.ParamKeys.APP_KEY, GumpSDK.appKey).addParam(UrlConfig.ParamKeys.PLATFORM, "android").addParam(UrlConfig.ParamKeys.CHANNEL_ID, GumpSDK.channelId)
+            return apiRequest.request("/v1/sdk/vk_login.do").addParam(UrlConfig.ParamKeys.KEY_DEVICE_ID, deviceId).addParam(UrlConfig.ParamKeys.KEY_APP_ID, GumpSDK.appId).addParam(UrlConfig.ParamKeys.KEY_APP_KEY, GumpSDK.appKey).addParam(UrlConfig.ParamKeys.KEY_FROM, "android").addParam(UrlConfig.ParamKeys.KEY_CHANNEL_ID, GumpSDK.channelId)
                     .addParam("token",token).addParam("vkId",uid).execute();
         }
     }

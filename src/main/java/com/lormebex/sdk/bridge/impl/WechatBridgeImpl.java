@@ -109,13 +109,13 @@ public class WechatBridgeImpl implements LoginBridge {
             // left as it is.
             if (null != apiResponse) {
                 Logger.debug(TAG, "/wechat/checkLogin.do response:" + apiResponse.getRawResponse());
-                LoginResult result = LoginResponseParser.parseUser((JSONObject) apiResponse.getData());
+                LoginResult result = LoginResponseParser.parseUser((JSONObject) apiResponse.getResult());
                 if (result != null) {
                     // The value 9 goes into both preference fields and into the account type
                     // below, so keep them in step.
                     GumpPreference.getInstance(activity).setLoginType(9);
                     GumpPreference.getInstance(activity).setLastLoginType(9);
-                    GumpPreference.getInstance(activity).setQuickUname(result.userName);
+                    GumpPreference.getInstance(activity).setQuickUname(result.username);
                     GumpSDK.payParam = result.uid;
                     if (GumpSDK.userStateListener != null) {
                         GumpUser user = new GumpUser();
@@ -142,7 +142,7 @@ public class WechatBridgeImpl implements LoginBridge {
             if (TextUtils.isEmpty(deviceId)) {
                 return null;
             }
-            return apiRequest.setPath("/wechat/checkLogin.do").addParam(UrlConfig.ParamKeys.DEVICE_ID, deviceId).addParam(UrlConfig.ParamKeys.APP_ID, GumpSDK.appId).addParam(UrlConfig.ParamKeys.APP_KEY, GumpSDK.appKey).addParam(UrlConfig.ParamKeys.PLATFORM, "android").addParam(UrlConfig.ParamKeys.CHANNEL_ID, GumpSDK.channelId)
+            return apiRequest.request("/wechat/checkLogin.do").addParam(UrlConfig.ParamKeys.KEY_DEVICE_ID, deviceId).addParam(UrlConfig.ParamKeys.KEY_APP_ID, GumpSDK.appId).addParam(UrlConfig.ParamKeys.KEY_APP_KEY, GumpSDK.appKey).addParam(UrlConfig.ParamKeys.KEY_FROM, "android").addParam(UrlConfig.ParamKeys.KEY_CHANNEL_ID, GumpSDK.channelId)
                     .addParam("token",token).addParam("openId",openId).execute();
         }
     }

@@ -102,8 +102,8 @@ public class FBLoginHandler {
                 progressDialog.cancel();
             }
             if (response != null) {
-                Logger.debug(TAG, "/facebook2/checklogin.do response:" + response.getBody());
-                LoginResult loginResult = LoginResponseParser.parseUser((JSONObject) response.getData());
+                Logger.debug(TAG, "/facebook2/checklogin.do response:" + response.getRawResponse());
+                LoginResult loginResult = LoginResponseParser.parseUser((JSONObject) response.getResult());
                 if (loginResult != null) {
                     GumpPreference.getInstance(activity).setLoginType(7);
                     GumpPreference.getInstance(activity).setLastLoginType(7);
@@ -143,7 +143,7 @@ public class FBLoginHandler {
             if (TextUtils.isEmpty(device)) {
                 return null;
             }
-            return request.path("/facebook2/checklogin.do")
+            return request.request("/facebook2/checklogin.do")
                     .addParam(UrlConfig.ParamKeys.KEY_DEVICE_ID, device)
                     .addParam(UrlConfig.ParamKeys.KEY_APP_ID, GumpSDK.appId)
                     .addParam(UrlConfig.ParamKeys.KEY_APP_KEY, GumpSDK.appKey)

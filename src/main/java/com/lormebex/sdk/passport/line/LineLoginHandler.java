@@ -110,8 +110,8 @@ public class LineLoginHandler {
                 progressDialog.cancel();
             }
             if (response != null) {
-                Logger.debug(TAG, "/line/check/access_token.do response:" + response.getBody());
-                JSONObject json = (JSONObject) response.getData();
+                Logger.debug(TAG, "/line/check/access_token.do response:" + response.getRawResponse());
+                JSONObject json = (JSONObject) response.getResult();
                 LoginResult loginResult = LoginResponseParser.parseUser(json);
                 LineAccessToken currentToken=LoginResponseParser.parseLineToken(json);
                 if(currentToken!=null){
@@ -155,7 +155,7 @@ public class LineLoginHandler {
             if (TextUtils.isEmpty(device)) {
                 return null;
             }
-            request.path("/line/check/access_token.do")
+            request.request("/line/check/access_token.do")
                     .addParam(UrlConfig.ParamKeys.KEY_DEVICE_ID, device)
                     .addParam(UrlConfig.ParamKeys.KEY_APP_ID, GumpSDK.appId)
                     .addParam(UrlConfig.ParamKeys.KEY_APP_KEY, GumpSDK.appKey)

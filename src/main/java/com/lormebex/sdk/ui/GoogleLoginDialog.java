@@ -1,0 +1,13 @@
+package com.lormebex.sdk.ui;
+
+import com.lormebex.sdk.UrlConfig;
+
+/**
+ * Google's web login.
+ */
+public class GoogleLoginDialog extends WebLoginDialog {
+
+  public GoogleLoginDialog() {
+    super(UrlConfig.GOOGLE_LOGIN_PATH, 8);
+  }
+}
