@@ -131,11 +131,15 @@ public final class BackendServer {
     /**
      * Robolectric puts Conscrypt first among the providers, and the JDK's TLS stack set up lazily under it
      * breaks; so the context is built (and its engine set up once) with Conscrypt briefly taken out.
+     * Conscrypt's XDH key pair generator also refuses the JDK's parameters, so the JDK's TLS keeps to EC groups.
      */
     private static SSLContext sslContext() throws IOException, GeneralSecurityException {
         String file = System.getProperty("javax.net.ssl.trustStore");
         if (file == null) {
             throw new KeyStoreException("javax.net.ssl.trustStore is not set");
+        }
+        if (System.getProperty("jdk.tls.namedGroups") == null) {
+            System.setProperty("jdk.tls.namedGroups", "secp256r1,secp384r1");
         }
         char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "changeit").toCharArray();
         Provider conscrypt = Arrays.stream(Security.getProviders())

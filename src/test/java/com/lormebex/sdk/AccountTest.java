@@ -34,30 +34,6 @@ import vendor.backend.BackendServer;
 /** Jobs 2 to 8 and 15: the sign-in screen and the account logins. */
 public class AccountTest extends SdkTestBase {
 
-    private ContainerActivity screen;
-
-    /** init, then GumpSDK.start with no exchange due; the container it opens. */
-    private ContainerActivity start() {
-        init(BackendServer.APP_ID, BackendServer.APP_KEY);
-        GumpPreference.getInstance(game).setExchangeTime(System.currentTimeMillis());
-        GumpSDK.start(game);
-        screen = launchNext(game, ContainerActivity.class);
-        return screen;
-    }
-
-    private <T extends View> T view(String name) {
-        return screen.findViewById(ResourceUtils.getViewId(screen, name));
-    }
-
-    private void type(String field, String text) {
-        this.<TextView>view(field).setText(text);
-    }
-
-    private void click(String name) {
-        view(name).performClick();
-        waitFor(() -> true);
-    }
-
     private Fragment shown() {
         return screen.getSupportFragmentManager().findFragmentById(ResourceUtils.getViewId(screen, "login_root"));
     }
@@ -84,7 +60,7 @@ public class AccountTest extends SdkTestBase {
         GumpSDK.getSettings().setScreenLandscape(false);
         GumpSDK.getSettings().requestThirdSupport(SDKSettings.THIRD_SUPPORT_FB | SDKSettings.THIRD_SUPPORT_GOOGLE
                 | SDKSettings.THIRD_SUPPORT_LINE | SDKSettings.THIRD_SUPPORT_WECHAT);
-        start();
+        startScreen();
 
         assertNotNull(screen.getSupportFragmentManager().findFragmentByTag(SignInFragment.SIGN_IN_TAG));
         assertEquals(LinearLayout.VERTICAL, signInLayout().getOrientation());
@@ -101,7 +77,7 @@ public class AccountTest extends SdkTestBase {
     public void withNoThirdPartyTheHistoryPopupFillsTheEmail() {
         GumpPreference.getInstance(game).addUserHistory("first@example.com");
         GumpPreference.getInstance(game).addUserHistory("second@example.com");
-        start();
+        startScreen();
 
         assertEquals(View.GONE, view("other_plat").getVisibility());
         assertEquals(LinearLayout.HORIZONTAL, signInLayout().getOrientation());
@@ -117,7 +93,7 @@ public class AccountTest extends SdkTestBase {
 
     @Test
     public void accountLoginChecksTheFieldsBeforeSending() throws Exception {
-        start();
+        startScreen();
         int sent = requests("/gump/login.do").size();
 
         type("username", "a@b");
@@ -142,7 +118,7 @@ public class AccountTest extends SdkTestBase {
     @Test
     public void accountLoginShowsTheServersRefusalsThenLogsIn() throws Exception {
         register("hero@example.com", "secret1");
-        start();
+        startScreen();
 
         type("username", "hero@example.com");
         type("pwd", "wrong-password");
@@ -170,7 +146,7 @@ public class AccountTest extends SdkTestBase {
     @Test
     public void signUpChecksTheFieldsRefusesATakenEmailAndLogsIn() throws Exception {
         register("taken@example.com", "secret1");
-        start();
+        startScreen();
         click("gump_reg");
         assertTrue(shown() instanceof SignUpFragment);
 
@@ -196,7 +172,7 @@ public class AccountTest extends SdkTestBase {
 
     @Test
     public void backFromSignUpReturnsToSignIn() {
-        start();
+        startScreen();
         click("gump_reg");
         click("btn_back");
         assertTrue(shown() instanceof SignInFragment);
@@ -204,7 +180,7 @@ public class AccountTest extends SdkTestBase {
 
     @Test
     public void guestPlayRegistersThenLogsIn() throws Exception {
-        start();
+        startScreen();
         click("play");
         waitFor(() -> user != null);
 
@@ -220,7 +196,7 @@ public class AccountTest extends SdkTestBase {
     @Test
     public void forgotPasswordResetsItAtTheServer() throws Exception {
         register("forgetful@example.com", "secret1");
-        start();
+        startScreen();
         click("mod_pwd");
         assertTrue(shown() instanceof ModifyPasswordFragment);
         assertEquals(View.GONE, view("old_pwd").getVisibility());
@@ -241,7 +217,7 @@ public class AccountTest extends SdkTestBase {
     @Test
     public void modifyPasswordChangesTheOneThatLogsIn() throws Exception {
         register("changer@example.com", "secret1");
-        start();
+        startScreen();
         PassportManager passport = PassportManager.getInstance(screen);
         final boolean[] changed = {false};
         LoginCallback2 callback = (success, results) -> changed[0] = success;
@@ -264,7 +240,7 @@ public class AccountTest extends SdkTestBase {
         prefs.setLoginType(1);
         prefs.setQuickUname("regular@example.com");
         prefs.setQuickPwd("secret1");
-        start();
+        startScreen();
         waitFor(() -> user != null);
 
         assertEquals("[init 0, login 1]", events.toString());
@@ -277,7 +253,7 @@ public class AccountTest extends SdkTestBase {
         prefs.setLoginType(1);
         prefs.setQuickUname("gone@example.com");
         prefs.setQuickPwd("secret1");
-        start();
+        startScreen();
         waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag(SignInFragment.SIGN_IN_TAG) != null);
 
         assertEquals("[init 0]", events.toString());

@@ -6,11 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.lormebex.sdk.bean.GumpUser;
 import com.lormebex.sdk.billing.GooglePayHelper;
 import com.lormebex.sdk.callback.LoginStateListener;
 import com.lormebex.sdk.callback.PurchaseCallback;
+import com.lormebex.sdk.notify.ResourceUtils;
 import com.lormebex.sdk.passport.AccessTokenManager;
 import com.lormebex.sdk.passport.PassportManager;
 
@@ -47,12 +50,7 @@ public abstract class SdkTestBase {
     @Before
     public void setUpSdk() throws Exception {
         BackendServer.start();
-        for (Object[] field : new Object[][]{{PassportManager.class, "instance"}, {GumpPreference.class, "instance"},
-                {GumpPreference.class, "userHistory"}, {AccessTokenManager.class, "instance"}}) {
-            Field f = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        forgetProcessState();
         SDKSettings settings = GumpSDK.getSettings();
         settings.thirdSupportSpec = 0;
         settings.isScreenLandscape = true;
@@ -80,6 +78,40 @@ public abstract class SdkTestBase {
             }
         };
         game = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /** Drops the SDK's singletons, as a new process would; what is stored stays. */
+    protected static void forgetProcessState() throws Exception {
+        for (Object[] field : new Object[][]{{PassportManager.class, "instance"}, {GumpPreference.class, "instance"},
+                {GumpPreference.class, "userHistory"}, {AccessTokenManager.class, "instance"}}) {
+            Field f = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
+    protected ContainerActivity screen;
+
+    /** init, then GumpSDK.start with no exchange due; the container it opens. */
+    protected ContainerActivity startScreen() {
+        init(BackendServer.APP_ID, BackendServer.APP_KEY);
+        GumpPreference.getInstance(game).setExchangeTime(System.currentTimeMillis());
+        GumpSDK.start(game);
+        screen = launchNext(game, ContainerActivity.class);
+        return screen;
+    }
+
+    protected <T extends View> T view(String name) {
+        return screen.findViewById(ResourceUtils.getViewId(screen, name));
+    }
+
+    protected void type(String field, String text) {
+        this.<TextView>view(field).setText(text);
+    }
+
+    protected void click(String name) {
+        view(name).performClick();
+        waitFor(() -> true);
     }
 
     /** A purchase callback that records what it hears. */

@@ -104,7 +104,7 @@ public class LineAccessToken extends com.lormebex.sdk.passport.AccessToken imple
 
         String token = jsonObject.getString("token");
         Date expires = new Date(jsonObject.getLong("expires_at"));
-        String refreshToken = jsonObject.getString("refresh_token");
+        String refreshToken = jsonObject.getString(REFRESH_TOKEN_KEY);
         String userId = jsonObject.getString(USER_ID_KEY);
         return new LineAccessToken(userId, token, refreshToken, expires);
     }
