@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
+import android.util.Log;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -25,6 +26,7 @@ import com.lormebex.sdk.ui.SignUpFragment;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
@@ -168,6 +170,22 @@ public class AccountTest extends SdkTestBase {
         assertEquals("[init 0, login 1]", events.toString());
         assertEquals("new@example.com", GumpPreference.getInstance(game).getQuickUname());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void debugSettingsToastAndLogAnUnexpectedLoginAnswer() {
+        GumpSDK.getSettings().setDebugToast(true);
+        SDKSettings.enableDebugLogging(true);
+        startScreen();
+        GumpSDK.appKey = "not-the-key";
+        type("username", "hero@example.com");
+        type("pwd", "secret1");
+        click("gump_login");
+        waitFor(() -> error().length() > 0);
+
+        assertEquals(string("login_fail"), error());
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("response:{"));
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.type == Log.DEBUG && log.msg.startsWith("response:{")));
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.vending.billing.InAppBillingService;
 import com.lormebex.sdk.bean.GumpUser;
 import com.lormebex.sdk.billing.GooglePayHelper;
 import com.lormebex.sdk.callback.LoginStateListener;
@@ -55,9 +56,11 @@ public abstract class SdkTestBase {
         settings.thirdSupportSpec = 0;
         settings.isScreenLandscape = true;
         settings.debugToast = false;
+        SDKSettings.enableDebugLogging(false);
         DefaultRestClient.baseUri = UrlConfig.API_HOST;
         GooglePayHelper.current = null;
         GooglePayHelper.receiver = null;
+        InAppBillingService.setPaying(false);
         GumpSDK.payParam = null;
         GumpSDK.userStateListener = new LoginStateListener() {
             public void onLoginSuccess(GumpUser u) {
@@ -132,8 +135,9 @@ public abstract class SdkTestBase {
     }
 
     protected void init(String appId, String appKey) {
+        long inits = events.stream().filter(e -> e.startsWith("init ")).count();
         GumpSDK.init(game, appId, appKey, code -> events.add("init " + code));
-        waitFor(() -> events.stream().anyMatch(e -> e.startsWith("init ")));
+        waitFor(() -> events.stream().filter(e -> e.startsWith("init ")).count() > inits);
     }
 
     /** Runs the main looper until the condition holds, while background requests go on. */

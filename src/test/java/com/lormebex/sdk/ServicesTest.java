@@ -1,0 +1,119 @@
+package com.lormebex.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.webkit.WebView;
+import android.widget.ImageView;
+
+import com.lormebex.sdk.notify.DeviceInfo;
+import com.lormebex.sdk.notify.ResourceUtils;
+import com.lormebex.sdk.ui.LoginContainerFragment;
+import com.lormebex.sdk.ui.SignInFragment;
+import com.lormebex.sdk.ui.WebFragment;
+import com.lormebex.sdk.web.JSPassport;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import vendor.backend.BackendServer;
+
+/** Jobs 18 to 21: risk switch, push messages, exchange window, web fragment and old container. */
+public class ServicesTest extends SdkTestBase {
+
+    @Test
+    public void riskSwitchGivesTheServersBoolean() {
+        for (String[] app : new String[][]{{BackendServer.APP_ID, BackendServer.APP_KEY},
+                {BackendServer.APP_ID_2, BackendServer.APP_KEY_2}}) {
+            init(app[0], app[1]);
+            GumpSDK.checkRisk(game, result -> events.add("risk " + result));
+            waitFor(() -> events.get(events.size() - 1).startsWith("risk"));
+        }
+        assertEquals("[init 0, risk true, init 0, risk false]", events.toString());
+    }
+
+    @Test
+    public void pushPollPostsCustomViewMessagesAcksAndSendsTheirIdsBack() throws Exception {
+        init(BackendServer.APP_ID, BackendServer.APP_KEY);
+        PushService service = Robolectric.setupService(PushService.class);
+        String device = DeviceInfo.getDeviceId(game);
+
+        service.pollTask.run();
+        List<Notification> posted = shadowOf((NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications();
+        assertEquals(1, posted.size());
+        assertNotNull(posted.get(0).contentView);
+        assertEquals(",1", GumpPreference.getInstance(game).getPushIds());
+        waitFor(() -> requests("/ping").stream().anyMatch(p -> device.equals(p.optString("device_id"))));
+        Field interval = PushService.class.getDeclaredField("pollIntervalMillis");
+        interval.setAccessible(true);
+        assertEquals(600000L, interval.getLong(service));
+
+        service.pollTask.run();
+        List<JSONObject> polls = new ArrayList<>(requests("/v2/message/getMessage.do"));
+        assertEquals(",1", polls.get(polls.size() - 1).getString("ids"));
+        assertEquals(1, shadowOf((NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().size());
+    }
+
+    @Test
+    public void exchangeWindowShowsTheBannerAndItsTapOpensTheDownload() {
+        init(BackendServer.APP_ID, BackendServer.APP_KEY);
+        GumpSDK.start(game);
+        waitFor(() -> shadowOf(game).peekNextStartedActivity() != null);
+        ExchangeWindow window = launchNext(game, ExchangeWindow.class);
+        ImageView banner = window.findViewById(ResourceUtils.getViewId(window, "web"));
+        assertNotNull(banner.getDrawable());
+
+        banner.performClick();
+        Intent download = shadowOf(window).getNextStartedActivity();
+        assertEquals("https://ad.vendor.example/download.do?app=demo&deviceId=" + DeviceInfo.getDeviceId(game),
+                download.getDataString());
+        assertTrue(window.isFinishing());
+        Robolectric.buildActivity(ExchangeWindow.class, window.getIntent()).setup().get()
+                .findViewById(ResourceUtils.getViewId(window, "close")).performClick();
+        window.onDestroy();
+        launchNext(game, ContainerActivity.class);
+    }
+
+    @Test
+    public void withNoBannerTheLoginScreenOpensAtOnce() {
+        init(BackendServer.APP_ID_2, BackendServer.APP_KEY_2);
+        GumpSDK.start(game);
+        waitFor(() -> shadowOf(game).peekNextStartedActivity() != null);
+        launchNext(game, ContainerActivity.class);
+    }
+
+    @Test
+    public void webFragmentLoadsItsUrlWithTheBridgeAndTheContainerHoldsSignIn() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        WebFragment web = new WebFragment();
+        Bundle args = new Bundle();
+        args.putString(UrlConfig.ParamKeys.KEY_URL, "http://api.vendor.example/v3/p/index.do");
+        web.setArguments(args);
+        LoginContainerFragment container = new LoginContainerFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, web)
+                .add(android.R.id.content, container).commitNow();
+        waitFor(() -> true);
+
+        WebView page = web.getView().findViewById(ResourceUtils.getViewId(host, "mycard_web"));
+        assertEquals("http://api.vendor.example/v3/p/index.do", shadowOf(page).getLastLoadedUrl());
+        assertTrue(shadowOf(page).getJavascriptInterface("sdk") instanceof JSPassport);
+        Fragment signIn = container.getChildFragmentManager().findFragmentById(ResourceUtils.getViewId(host, "container"));
+        assertTrue(signIn instanceof SignInFragment);
+    }
+}
