@@ -12,6 +12,7 @@ import com.lormebex.sdk.notify.ResourceUtils;
  */
 public abstract class AsyncRequestTask extends NetAsyncTask<Void, Void, ApiResponse> {
 
+	private final Activity activity;
 	private final boolean silent;
 	private ProgressDialog progressDialog;
 
@@ -21,6 +22,7 @@ public abstract class AsyncRequestTask extends NetAsyncTask<Void, Void, ApiRespo
 
 	public AsyncRequestTask(Activity activity, boolean silent) {
 		super(activity);
+		this.activity = activity;
 		this.silent = silent;
 	}
 

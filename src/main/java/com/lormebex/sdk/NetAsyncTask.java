@@ -19,7 +19,7 @@ public abstract class NetAsyncTask<Params, Progress, Result> extends android.os.
 
 	public static final Executor threadPool = Executors.newCachedThreadPool();
 
-	protected final Activity activity;
+	private final Activity activity;
 
 	public NetAsyncTask(Activity activity) {
 		this.activity = activity;

@@ -25,6 +25,7 @@ import com.lormebex.sdk.web.JSPassport;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -75,7 +76,9 @@ public class ServicesTest extends SdkTestBase {
         init(BackendServer.APP_ID, BackendServer.APP_KEY);
         GumpSDK.start(game);
         waitFor(() -> shadowOf(game).peekNextStartedActivity() != null);
-        ExchangeWindow window = launchNext(game, ExchangeWindow.class);
+        ActivityController<ExchangeWindow> controller = Robolectric.buildActivity(ExchangeWindow.class,
+                shadowOf(game).getNextStartedActivity()).setup();
+        ExchangeWindow window = controller.get();
         ImageView banner = window.findViewById(ResourceUtils.getViewId(window, "web"));
         assertNotNull(banner.getDrawable());
 
@@ -84,9 +87,7 @@ public class ServicesTest extends SdkTestBase {
         assertEquals("https://ad.vendor.example/download.do?app=demo&deviceId=" + DeviceInfo.getDeviceId(game),
                 download.getDataString());
         assertTrue(window.isFinishing());
-        Robolectric.buildActivity(ExchangeWindow.class, window.getIntent()).setup().get()
-                .findViewById(ResourceUtils.getViewId(window, "close")).performClick();
-        window.onDestroy();
+        controller.destroy();
         launchNext(game, ContainerActivity.class);
     }
 

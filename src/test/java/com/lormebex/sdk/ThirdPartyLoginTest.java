@@ -58,6 +58,15 @@ public class ThirdPartyLoginTest extends SdkTestBase {
         return closeWin[1];
     }
 
+    /** Taps the first item on a new sign-in screen (the stored login put aside) and waits for it to close. */
+    private void tapItemAgain() {
+        events.clear();
+        GumpPreference.getInstance(game).setLoginType(-1);
+        startScreen();
+        click("login1");
+        waitFor(() -> screen.isFinishing());
+    }
+
     @Test
     public void facebookLogsInByItsPageThenByTheStoredToken() throws Exception {
         String ticket = loginByWebPage(SDKSettings.THIRD_SUPPORT_FB, "fb", UrlConfig.FB2_LOGIN_PATH);
@@ -65,21 +74,21 @@ public class ThirdPartyLoginTest extends SdkTestBase {
         assertEquals(ticket.split("_")[0], FBAccessToken.getCurrentAccessToken().getToken());
         assertEquals(GumpPreference.ACCOUNT_TYPE_FB_WEB, GumpPreference.getInstance(game).getLoginType());
 
-        events.clear();
-        GumpPreference.getInstance(game).setLoginType(-1);
-        startScreen();
-        click("login1");
-        waitFor(() -> screen.isFinishing());
+        tapItemAgain();
         assertEquals("[init 0, login 5]", events.toString());
     }
 
     @Test
-    public void aRefusedFacebookTokenIsDropped() {
-        GumpSDK.getSettings().requestThirdSupport(SDKSettings.THIRD_SUPPORT_FB);
-        FBAccessToken.setCurrentAccessToken(new FBAccessToken("unknown", new Date(System.currentTimeMillis() + 60000)));
+    public void refusedFacebookAndGoogleTokensAreDropped() {
+        GumpSDK.getSettings().requestThirdSupport(SDKSettings.THIRD_SUPPORT_FB | SDKSettings.THIRD_SUPPORT_GOOGLE);
+        Date later = new Date(System.currentTimeMillis() + 60000);
+        FBAccessToken.setCurrentAccessToken(new FBAccessToken("unknown", later));
+        GoogleAccessToken.setCurrent(new GoogleAccessToken("unknown", later));
         startScreen();
         click("login1");
         waitFor(() -> FBAccessToken.getCurrentAccessToken() == null);
+        click("login2");
+        waitFor(() -> GoogleAccessToken.getCurrent() == null);
 
         assertEquals("[init 0]", events.toString());
         assertFalse(screen.isFinishing());
@@ -106,11 +115,7 @@ public class ThirdPartyLoginTest extends SdkTestBase {
         LineAccessToken.setCurrent(new LineAccessToken(token.getUserId(), token.getToken(), token.getRefreshToken(),
                 new Date(System.currentTimeMillis() - 3600 * 1000)));
 
-        events.clear();
-        GumpPreference.getInstance(game).setLoginType(-1);
-        startScreen();
-        click("login1");
-        waitFor(() -> screen.isFinishing());
+        tapItemAgain();
         assertEquals("[init 0, login 10]", events.toString());
         List<JSONObject> checks = requests(UrlConfig.LINE_CHECK_PATH);
         JSONObject check = checks.get(checks.size() - 1);
@@ -134,11 +139,7 @@ public class ThirdPartyLoginTest extends SdkTestBase {
         assertEquals("[init 0, login 6]", events.toString());
         assertTrue(screen.isFinishing());
 
-        events.clear();
-        GumpPreference.getInstance(game).setLoginType(-1);
-        startScreen();
-        click("login1");
-        waitFor(() -> screen.isFinishing());
+        tapItemAgain();
         assertEquals("[init 0, login 6]", events.toString());
         List<JSONObject> logins = requests(UrlConfig.VK_LOGIN_PATH);
         assertEquals("77", logins.get(logins.size() - 1).getString("vkId"));
