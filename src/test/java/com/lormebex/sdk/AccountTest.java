@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.View;
@@ -26,6 +27,7 @@ import com.lormebex.sdk.ui.SignUpFragment;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -163,6 +165,7 @@ public class AccountTest extends SdkTestBase {
         click("signup");
         waitFor(() -> error().length() > 0);
         assertEquals(string("illegal_user_exist"), error());
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
 
         type("username", "new@example.com");
         click("signup");

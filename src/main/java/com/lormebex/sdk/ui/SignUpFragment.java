@@ -165,6 +165,7 @@ public class SignUpFragment extends BaseFragment {
       @Override
       protected void onPostExecute(ApiResponse response) {
         super.onPostExecute(response);
+        dismissProgress("sign");
         if(response != null) {
           Logger.error(TAG, "/gump/reg.do response:" + response.getRawResponse());
           final JSONObject data = (JSONObject) response.getResult();
@@ -178,7 +179,6 @@ public class SignUpFragment extends BaseFragment {
                   GumpPreference.getInstance(getActivity()).setLastLoginType(1);
                   GumpPreference.getInstance(getActivity()).setQuickUname(username);
                   GumpPreference.getInstance(getActivity()).setQuickPwd(password);
-                  dismissProgress("sign");
                   loginAfterSignUp(username,password);
                 }
                 break;
