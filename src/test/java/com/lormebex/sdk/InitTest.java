@@ -1,10 +1,7 @@
 package com.lormebex.sdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-
-import com.lormebex.sdk.passport.fb.FBAccessToken;
 
 import org.junit.Test;
 

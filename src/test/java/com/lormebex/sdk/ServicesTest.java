@@ -28,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 
 import vendor.backend.BackendServer;
@@ -65,7 +64,7 @@ public class ServicesTest extends SdkTestBase {
         assertEquals(600000L, interval.getLong(service));
 
         service.pollTask.run();
-        List<JSONObject> polls = new ArrayList<>(requests("/v2/message/getMessage.do"));
+        List<JSONObject> polls = requests("/v2/message/getMessage.do");
         assertEquals(",1", polls.get(polls.size() - 1).getString("ids"));
         assertEquals(1, shadowOf((NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications().size());
