@@ -3,6 +3,7 @@ package vendor.backend;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
@@ -176,7 +177,8 @@ public final class BackendServer {
                     reply = new Reply(200, JSON, ("[" + String.join(",", requests) + "]").getBytes(UTF_8));
                 } else {
                     String host = exchange.getRequestHeaders().getFirst("Host");
-                    requests.add(obj("host", host, "path", path, "params", params).text());
+                    requests.add(obj("host", host, "scheme", exchange instanceof HttpsExchange ? "https" : "http",
+                            "path", path, "params", params).text());
                     reply = route(path, params);
                 }
             }

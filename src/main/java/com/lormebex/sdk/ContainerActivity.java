@@ -52,7 +52,7 @@ public class ContainerActivity extends FragmentActivity {
 			return true;
 		}
 		
-		if (GumpSDK.userStateListener != null) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && GumpSDK.userStateListener != null) {
 			GumpSDK.userStateListener.onLoginCanceled();
 		}
 		
@@ -73,7 +73,7 @@ public class ContainerActivity extends FragmentActivity {
 
 	private void showSignInFragment() {
 		if (getSupportFragmentManager()
-				.findFragmentByTag("sign_container") == null) {
+				.findFragmentByTag("SignInFragment") == null) {
 			SignInFragment fragment = new SignInFragment();
 			getSupportFragmentManager()
 					.beginTransaction()
@@ -88,22 +88,28 @@ public class ContainerActivity extends FragmentActivity {
 		case GumpPreference.ACCOUNT_TYPE_FB_WEB:
 			if (FBAccessToken.getCurrentAccessToken() == null ||
 					FBAccessToken.getCurrentAccessToken().isExpired()) {
-				// show a dialog to refresh the Facebook access token
-				new FbTokenRefreshDialog().show(
-						getSupportFragmentManager(),
-						"fb_token_refresh");
+				// show a dialog to refresh the Facebook access token, unless it was restored
+				if (getSupportFragmentManager().findFragmentByTag("fb_token_refresh") == null) {
+					new FbTokenRefreshDialog().show(
+							getSupportFragmentManager(),
+							"fb_token_refresh");
+				}
 				return;
 			}
 			break;
 		case GumpPreference.ACCOUNT_TYPE_GOOGLE:
 			if(GoogleAccessToken.getCurrent() == null || GoogleAccessToken.getCurrent().isExpired()){
-				new GoogleLoginDialog().show(getSupportFragmentManager(), "google_login");
+				if (getSupportFragmentManager().findFragmentByTag("google_login") == null) {
+					new GoogleLoginDialog().show(getSupportFragmentManager(), "google_login");
+				}
 				return;
 			}
 			break;
 		case GumpPreference.ACCOUNT_TYPE_LINE:
 			if(LineAccessToken.getCurrent() == null || LineAccessToken.getCurrent().isRefreshNeeded()){
-				new LineLoginDialog().show(getSupportFragmentManager(), "line_login");
+				if (getSupportFragmentManager().findFragmentByTag("line_login") == null) {
+					new LineLoginDialog().show(getSupportFragmentManager(), "line_login");
+				}
 				return;
 			}
 			break;

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 public class DefaultRestClient extends ApiRequest {
 
-    private static final String DEV_BASE_URL = "http://dev.vendor.example";
+    private static final String DEV_BASE_URL = "https://dev.vendor.example";
 	private static String cachedDeviceInfo = "";
     public static String baseUri = UrlConfig.API_HOST;
 

@@ -60,7 +60,7 @@ public class ExchangeWindow extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (callerActivity != null) {
+		if (callerActivity != null && !isChangingConfigurations()) {
 			GumpSDK.start(callerActivity);
 			callerActivity = null;
 		}

@@ -23,6 +23,7 @@ import com.lormebex.sdk.passport.AccessToken;
 import com.lormebex.sdk.passport.AccessTokenManager;
 import com.lormebex.sdk.passport.EmptyAccessToken;
 import com.lormebex.sdk.passport.google.GoogleLogin;
+import com.lormebex.sdk.passport.line.LineLoginHandler;
 import com.lormebex.sdk.passport.fb.FBLoginHandler;
 import com.lormebex.sdk.passport.wechat.WechatAccessToken;
 
@@ -250,7 +251,9 @@ public class GumpSDK {
 			GoogleLogin.logout(caller);
 		} else if(GumpPreference.getInstance(caller).getLastLoginType() == GumpPreference.ACCOUNT_TYPE_WECHAT){
             WechatAccessToken.setCurrent(new EmptyAccessToken(AccessToken.TokenType.WECHAT_TOKEN));
-        }
+        } else if (GumpPreference.getInstance(caller).getLastLoginType() == GumpPreference.ACCOUNT_TYPE_LINE) {
+			LineLoginHandler.logout();
+		}
 		if (userStateListener != null)
 			userStateListener.onLogout();
 	}
@@ -319,7 +322,7 @@ public class GumpSDK {
 			@Override
 			protected void onPostExecute(ApiResponse result) {
 				super.onPostExecute(result);
-				if (result != null) {
+				if (result != null && result.getResult() instanceof JSONObject) {
 					JSONObject jsonObject = (JSONObject) result.getResult();
 					Logger.debug(TAG, "/content_display_switch.do==>"+jsonObject.toString());
 					boolean isDisplay = jsonObject.optBoolean("data", false);

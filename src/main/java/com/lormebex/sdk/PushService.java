@@ -39,6 +39,12 @@ public class PushService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        executor.shutdownNow();
+        super.onDestroy();
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         return null;
     }

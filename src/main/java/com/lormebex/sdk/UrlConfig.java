@@ -1,11 +1,11 @@
 package com.lormebex.sdk;
 
 public class UrlConfig {
-    public static final  String API_HOST = "http://api.vendor.example";
-	public static final String DEV_HOST = "http://dev.vendor.example";
+    public static final  String API_HOST = "https://api.vendor.example";
+	public static final String DEV_HOST = "https://dev.vendor.example";
 
-    public  static final String AD_HOST = "http://ad.vendor.example";
-    public static final String PB_HOST = "http://pb.vendor.example";
+    public  static final String AD_HOST = "https://ad.vendor.example";
+    public static final String PB_HOST = "https://pb.vendor.example";
     public static final String PING_PATH = "ping?app=sdk&stream=sce";
     public static final String RECORD_ACTIVE_PATH = "/v1/record_active.do";
 

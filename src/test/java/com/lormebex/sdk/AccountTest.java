@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.support.v4.app.Fragment;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -21,6 +22,7 @@ import com.lormebex.sdk.notify.ResourceUtils;
 import com.lormebex.sdk.passport.LoginCallback2;
 import com.lormebex.sdk.passport.PassportManager;
 import com.lormebex.sdk.passport.fb.FBAccessToken;
+import com.lormebex.sdk.passport.line.LineAccessToken;
 import com.lormebex.sdk.ui.ModifyPasswordFragment;
 import com.lormebex.sdk.ui.SignInFragment;
 import com.lormebex.sdk.ui.SignUpFragment;
@@ -93,6 +95,10 @@ public class AccountTest extends SdkTestBase {
         list.performItemClick(null, 1, 1);
         assertEquals("second@example.com", this.<TextView>view("username").getText().toString());
         assertFalse(popup.isShowing());
+
+        type("username", "typed@example.com");
+        rotateScreen();
+        assertEquals("typed@example.com", this.<TextView>view("username").getText().toString());
     }
 
     @Test
@@ -145,6 +151,7 @@ public class AccountTest extends SdkTestBase {
         assertEquals(1, GumpPreference.getInstance(game).getLoginType());
         assertTrue(GumpPreference.getInstance(game).getUserHistory().contains("hero@example.com"));
         assertTrue(screen.isFinishing());
+        assertTrue(logged("/gump/login.do").stream().allMatch(entry -> "https".equals(entry.optString("scheme"))));
     }
 
     @Test
@@ -197,6 +204,11 @@ public class AccountTest extends SdkTestBase {
         click("gump_reg");
         click("btn_back");
         assertTrue(shown() instanceof SignInFragment);
+
+        screen.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertEquals("[init 0]", events.toString());
+        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals("[init 0, canceled]", events.toString());
     }
 
     @Test
@@ -294,5 +306,10 @@ public class AccountTest extends SdkTestBase {
         assertEquals(-1, prefs.getLoginType());
         assertNull(FBAccessToken.getCurrentAccessToken());
         assertEquals("[init 0, logout]", events.toString());
+
+        prefs.setLastLoginType(GumpPreference.ACCOUNT_TYPE_LINE);
+        LineAccessToken.setCurrent(new LineAccessToken("Uuser", "line-token", "line-refresh", new Date()));
+        GumpSDK.logout(game);
+        assertNull(LineAccessToken.getCurrent());
     }
 }

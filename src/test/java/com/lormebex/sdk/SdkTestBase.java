@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -94,14 +95,22 @@ public abstract class SdkTestBase {
     }
 
     protected ContainerActivity screen;
+    private ActivityController<ContainerActivity> screenController;
 
     /** init, then GumpSDK.start with no exchange due; the container it opens. */
     protected ContainerActivity startScreen() {
         init(BackendServer.APP_ID, BackendServer.APP_KEY);
         GumpPreference.getInstance(game).setExchangeTime(System.currentTimeMillis());
         GumpSDK.start(game);
-        screen = launchNext(game, ContainerActivity.class);
+        screenController = launched(game, ContainerActivity.class);
+        screen = screenController.get();
         return screen;
+    }
+
+    /** Recreates the container, as a rotation does. */
+    protected void rotateScreen() {
+        screen = screenController.recreate().get();
+        waitFor(() -> true);
     }
 
     protected <T extends View> T view(String name) {
@@ -158,11 +167,15 @@ public abstract class SdkTestBase {
 
     /** Starts the activity that the given one asked for last, as Android would. */
     protected static <T extends Activity> T launchNext(Activity from, Class<T> type) {
+        return launched(from, type).get();
+    }
+
+    private static <T extends Activity> ActivityController<T> launched(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
             fail("no " + type.getSimpleName() + " was started, but " + intent);
         }
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
     }
 
     protected static String fetch(String url) throws Exception {
@@ -171,13 +184,22 @@ public abstract class SdkTestBase {
         }
     }
 
-    /** The requests that the stand-in backend received at the path, oldest first. */
+    /** The parameters of the requests that the stand-in backend received at the path, oldest first. */
     protected static List<JSONObject> requests(String path) throws Exception {
-        JSONArray log = new JSONArray(fetch("http://api.vendor.example/_log"));
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject entry : logged(path)) {
+            found.add(entry.getJSONObject("params"));
+        }
+        return found;
+    }
+
+    /** The stand-in backend's log entries (host, scheme, path, params) for the path, oldest first. */
+    protected static List<JSONObject> logged(String path) throws Exception {
+        JSONArray log = new JSONArray(fetch(UrlConfig.API_HOST + "/_log"));
         List<JSONObject> found = new ArrayList<>();
         for (int i = 0; i < log.length(); i++) {
             if (log.getJSONObject(i).getString("path").equals(path)) {
-                found.add(log.getJSONObject(i).getJSONObject("params"));
+                found.add(log.getJSONObject(i));
             }
         }
         return found;

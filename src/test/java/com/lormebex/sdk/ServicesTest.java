@@ -2,17 +2,21 @@ package com.lormebex.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 
 import com.lormebex.sdk.notify.DeviceInfo;
@@ -26,9 +30,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import vendor.backend.BackendServer;
 
@@ -44,12 +51,23 @@ public class ServicesTest extends SdkTestBase {
             waitFor(() -> events.get(events.size() - 1).startsWith("risk"));
         }
         assertEquals("[init 0, risk true, init 0, risk false]", events.toString());
+
+        // no JSON answer (here no answer at all): no result, and no crash
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> pool.getActiveCount() == 0);
+        long done = pool.getCompletedTaskCount();
+        DefaultRestClient.baseUri = "https://offline.invalid";
+        GumpSDK.checkRisk(game, result -> events.add("risk " + result));
+        waitFor(() -> pool.getCompletedTaskCount() > done);
+        waitFor(() -> true);
+        assertEquals(4, events.size());
     }
 
     @Test
     public void pushPollPostsCustomViewMessagesAcksAndSendsTheirIdsBack() throws Exception {
         init(BackendServer.APP_ID, BackendServer.APP_KEY);
-        PushService service = Robolectric.setupService(PushService.class);
+        ServiceController<PushService> controller = Robolectric.buildService(PushService.class).create();
+        PushService service = controller.get();
         String device = DeviceInfo.getDeviceId(game);
 
         service.pollTask.run();
@@ -68,6 +86,12 @@ public class ServicesTest extends SdkTestBase {
         assertEquals(",1", polls.get(polls.size() - 1).getString("ids"));
         assertEquals(1, shadowOf((NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications().size());
+
+        // a stopped service polls no more
+        controller.destroy();
+        Field executor = PushService.class.getDeclaredField("executor");
+        executor.setAccessible(true);
+        assertTrue(((ExecutorService) executor.get(service)).isShutdown());
     }
 
     @Test
@@ -77,6 +101,8 @@ public class ServicesTest extends SdkTestBase {
         waitFor(() -> shadowOf(game).peekNextStartedActivity() != null);
         ActivityController<ExchangeWindow> controller = Robolectric.buildActivity(ExchangeWindow.class,
                 shadowOf(game).getNextStartedActivity()).setup();
+        controller.recreate();
+        assertNull(shadowOf(game).peekNextStartedActivity());
         ExchangeWindow window = controller.get();
         ImageView banner = window.findViewById(ResourceUtils.getViewId(window, "web"));
         assertNotNull(banner.getDrawable());
@@ -100,10 +126,11 @@ public class ServicesTest extends SdkTestBase {
 
     @Test
     public void webFragmentLoadsItsUrlWithTheBridgeAndTheContainerHoldsSignIn() {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        FragmentActivity host = controller.get();
         WebFragment web = new WebFragment();
         Bundle args = new Bundle();
-        args.putString(UrlConfig.ParamKeys.KEY_URL, "http://api.vendor.example/v3/p/index.do");
+        args.putString(UrlConfig.ParamKeys.KEY_URL, "https://api.vendor.example/v3/p/index.do");
         web.setArguments(args);
         LoginContainerFragment container = new LoginContainerFragment();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, web)
@@ -111,9 +138,21 @@ public class ServicesTest extends SdkTestBase {
         waitFor(() -> true);
 
         WebView page = web.getView().findViewById(ResourceUtils.getViewId(host, "mycard_web"));
-        assertEquals("http://api.vendor.example/v3/p/index.do", shadowOf(page).getLastLoadedUrl());
+        assertEquals("https://api.vendor.example/v3/p/index.do", shadowOf(page).getLastLoadedUrl());
         assertTrue(shadowOf(page).getJavascriptInterface("sdk") instanceof JSPassport);
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        client.shouldOverrideUrlLoading(page, "https://api.vendor.example/v3/p/next.do");
+        assertEquals("https://api.vendor.example/v3/p/next.do", shadowOf(page).getLastLoadedUrl());
+        client.shouldOverrideUrlLoading(page, "https://elsewhere.example/");
+        assertEquals("https://api.vendor.example/v3/p/next.do", shadowOf(page).getLastLoadedUrl());
+        assertEquals("https://elsewhere.example/", shadowOf(host).getNextStartedActivity().getDataString());
         Fragment signIn = container.getChildFragmentManager().findFragmentById(ResourceUtils.getViewId(host, "container"));
         assertTrue(signIn instanceof SignInFragment);
+
+        // recreated, the container still hands activity results to its sign-in screen
+        host = controller.recreate().get();
+        container = (LoginContainerFragment) host.getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment instanceof LoginContainerFragment).findFirst().get();
+        container.onActivityResult(1, Activity.RESULT_CANCELED, null);
     }
 }

@@ -19,6 +19,7 @@ import com.lormebex.sdk.passport.fb.FBAccessToken;
 import com.lormebex.sdk.passport.google.GoogleAccessToken;
 import com.lormebex.sdk.passport.line.LineAccessToken;
 import com.lormebex.sdk.passport.wechat.WechatAccessToken;
+import com.lormebex.sdk.ui.FbTokenRefreshDialog;
 import com.lormebex.sdk.web.JSPassport;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -65,6 +66,17 @@ public class ThirdPartyLoginTest extends SdkTestBase {
         startScreen();
         click("login1");
         waitFor(() -> screen.isFinishing());
+    }
+
+    @Test
+    public void facebookAutoLoginWithNoTokenShowsOneRefreshDialogAcrossARotation() {
+        GumpPreference.getInstance(game).setLoginType(GumpPreference.ACCOUNT_TYPE_FB_WEB);
+        startScreen();
+        assertTrue(screen.getSupportFragmentManager().findFragmentByTag("fb_token_refresh") instanceof FbTokenRefreshDialog);
+
+        rotateScreen();
+        assertEquals(1, screen.getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment instanceof FbTokenRefreshDialog).count());
     }
 
     @Test

@@ -51,11 +51,10 @@ public class NotificationBuilder {
 
   /**
    * Tapping the notification opens the app's launch activity. FLAG_ONE_SHOT lets the intent fire
-   * once. With request code 0 and the same launch intent, all notifications share one
-   * PendingIntent.
+   * once. The message id as request code gives each notification its own PendingIntent.
    */
   private PendingIntent buildContentIntent(Context context, PushMessage message) {
-    return PendingIntent.getActivity(context, 0,
+    return PendingIntent.getActivity(context, message.id,
         context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()), PendingIntent.FLAG_ONE_SHOT);
   }
 

@@ -27,7 +27,8 @@ public class LoginContainerFragment extends BaseFragment {
   }
 
   /**
-   * Adds the sign-in screen when the fragment is created for the first time.
+   * Adds the sign-in screen when the fragment is created for the first time, and finds the
+   * restored one when it is recreated.
    */
   @Override
   public void onActivityCreated(@Nullable Bundle savedInstanceState) {
@@ -38,6 +39,9 @@ public class LoginContainerFragment extends BaseFragment {
       getChildFragmentManager().beginTransaction()
               .add(ResourceUtils.getViewId(getActivity(), "container"), signInFragment)
               .commit();
+    } else {
+      signInFragment = (SignInFragment) getChildFragmentManager()
+              .findFragmentById(ResourceUtils.getViewId(getActivity(), "container"));
     }
 
   }

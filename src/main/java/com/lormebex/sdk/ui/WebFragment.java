@@ -1,8 +1,11 @@
 package com.lormebex.sdk.ui;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -49,7 +52,12 @@ public class WebFragment extends Fragment {
   private WebViewClient webViewClient = new WebViewClient() {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-      view.loadUrl(url);
+      // only the page's own site may reach the "sdk" bridge; other sites open in the browser
+      if (TextUtils.equals(Uri.parse(WebFragment.this.url).getHost(), Uri.parse(url).getHost())) {
+        view.loadUrl(url);
+      } else {
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+      }
       return true;
     }
 
