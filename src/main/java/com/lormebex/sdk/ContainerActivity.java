@@ -2,6 +2,7 @@ package com.lormebex.sdk;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 
@@ -82,34 +83,35 @@ public class ContainerActivity extends FragmentActivity {
 		}
 	}
 
+	/**
+	 * Shows the dialog under the tag, unless the activity was recreated with one already there.
+	 */
+	private void showUnlessRestored(DialogFragment dialog, String tag) {
+		if (getSupportFragmentManager().findFragmentByTag(tag) == null) {
+			dialog.show(getSupportFragmentManager(), tag);
+		}
+	}
+
 	private void showLoginForAction(int actionType) {
 		// Check expiration when auto login
 		switch(actionType){
 		case GumpPreference.ACCOUNT_TYPE_FB_WEB:
 			if (FBAccessToken.getCurrentAccessToken() == null ||
 					FBAccessToken.getCurrentAccessToken().isExpired()) {
-				// show a dialog to refresh the Facebook access token, unless it was restored
-				if (getSupportFragmentManager().findFragmentByTag("fb_token_refresh") == null) {
-					new FbTokenRefreshDialog().show(
-							getSupportFragmentManager(),
-							"fb_token_refresh");
-				}
+				// show a dialog to refresh the Facebook access token
+				showUnlessRestored(new FbTokenRefreshDialog(), "fb_token_refresh");
 				return;
 			}
 			break;
 		case GumpPreference.ACCOUNT_TYPE_GOOGLE:
 			if(GoogleAccessToken.getCurrent() == null || GoogleAccessToken.getCurrent().isExpired()){
-				if (getSupportFragmentManager().findFragmentByTag("google_login") == null) {
-					new GoogleLoginDialog().show(getSupportFragmentManager(), "google_login");
-				}
+				showUnlessRestored(new GoogleLoginDialog(), "google_login");
 				return;
 			}
 			break;
 		case GumpPreference.ACCOUNT_TYPE_LINE:
 			if(LineAccessToken.getCurrent() == null || LineAccessToken.getCurrent().isRefreshNeeded()){
-				if (getSupportFragmentManager().findFragmentByTag("line_login") == null) {
-					new LineLoginDialog().show(getSupportFragmentManager(), "line_login");
-				}
+				showUnlessRestored(new LineLoginDialog(), "line_login");
 				return;
 			}
 			break;
