@@ -128,10 +128,10 @@ public class WXCallbackActivity extends Activity implements IWXAPIEventHandler{
                 WechatAccessToken.setCurrent(token);
 
 
-                GumpPreference.getInstance(WXCallbackActivity.this).setLoginType(9);
-                GumpPreference.getInstance(WXCallbackActivity.this).setLastLoginType(9);
+                GumpPreference.getInstance(WXCallbackActivity.this).setLoginType(GumpPreference.ACCOUNT_TYPE_WECHAT);
+                GumpPreference.getInstance(WXCallbackActivity.this).setLastLoginType(GumpPreference.ACCOUNT_TYPE_WECHAT);
                 GumpUser user = new GumpUser();
-                user.setAccountType(9);
+                user.setAccountType(GumpPreference.ACCOUNT_TYPE_WECHAT);
                 user.setUid(body.optString(ParamKeys.KEY_USER_ID));
                 user.setSessionKey(body.optString(ParamKeys.KEY_SESSION_KEY));
                 if (GumpSDK.userStateListener != null) {

@@ -172,36 +172,36 @@ public class PassportManager {
         switch (platform) {
 
             // 账号登录
-            case 1:
+            case GumpPreference.ACCOUNT_TYPE_REG:
                 gumpLogin(fragment.getActivity(), callback);
                 break;
             // 游客登录
-            case 4:
+            case GumpPreference.ACCOUNT_TYPE_QUICK_REG:
                 quickLogin(fragment.getActivity(), false, callback);
                 break;
             // vk登录
-            case 6:
+            case GumpPreference.ACCOUNT_TYPE_VK:
                 if (vkBridge != null) {
                     vkBridge.login(fragment, false);
                 }
                 break;
             // facebook登录
-            case 7:
-            case 5:
+            case GumpPreference.ACCOUNT_TYPE_FB_WEB:
+            case GumpPreference.ACCOUNT_TYPE_FB:
                 fbLoginWithCallback(callback);
                 break;
             // google登录
-            case 8:
+            case GumpPreference.ACCOUNT_TYPE_GOOGLE:
                 googleLoginWithCallback(callback);
                 break;
             // 微信登录
-            case 9:
+            case GumpPreference.ACCOUNT_TYPE_WECHAT:
                 if (wechatBridge != null) {
                     wechatBridge.login(false);
                 }
                 break;
             // line登录
-            case 10:
+            case GumpPreference.ACCOUNT_TYPE_LINE:
                 lineLoginWithCallback(callback);
                 break;
         }
@@ -230,8 +230,8 @@ public class PassportManager {
                 Logger.logDetail(TAG, "/quick/reg.do response received");
                 LoginResult result = LoginResponseParser.parseUser((JSONObject) response.getResult());
                 if (result != null) {
-                    GumpPreference.getInstance(activity).setLoginType(4);
-                    GumpPreference.getInstance(activity).setLastLoginType(4);
+                    GumpPreference.getInstance(activity).setLoginType(GumpPreference.ACCOUNT_TYPE_QUICK_REG);
+                    GumpPreference.getInstance(activity).setLastLoginType(GumpPreference.ACCOUNT_TYPE_QUICK_REG);
                     GumpPreference.getInstance(activity).setQuickUname(result.username);
                     GumpPreference.getInstance(activity).setQuickPwd(result.password);
                     quickLogin(activity, true, null);
@@ -273,7 +273,7 @@ public class PassportManager {
                         GumpSDK.payParam = result.uid;
                         if (GumpSDK.userStateListener != null) {
                             GumpUser gumpUser = new GumpUser();
-                            gumpUser.setAccountType(4);
+                            gumpUser.setAccountType(GumpPreference.ACCOUNT_TYPE_QUICK_REG);
                             gumpUser.setSessionKey(result.sessionKey);
                             gumpUser.setUid(result.uid);
                             GumpSDK.userStateListener.onLoginSuccess(gumpUser);
@@ -337,7 +337,7 @@ public class PassportManager {
                                     GumpUser gumpUser = new GumpUser();
                                     gumpUser.setUid(result.uid);
                                     gumpUser.setSessionKey(result.sessionKey);
-                                    gumpUser.setAccountType(1);
+                                    gumpUser.setAccountType(GumpPreference.ACCOUNT_TYPE_REG);
                                     GumpSDK.userStateListener.onLoginSuccess(gumpUser);
                                 }
 
@@ -417,8 +417,8 @@ public class PassportManager {
                     if (code == 100000) {
                         LoginResult result = LoginResponseParser.parseUser(object);
                         if (result != null) {
-                            GumpPreference.getInstance(activity).setLoginType(1);
-                            GumpPreference.getInstance(activity).setLastLoginType(1);
+                            GumpPreference.getInstance(activity).setLoginType(GumpPreference.ACCOUNT_TYPE_REG);
+                            GumpPreference.getInstance(activity).setLastLoginType(GumpPreference.ACCOUNT_TYPE_REG);
                             GumpPreference.getInstance(activity).setQuickUname(
                                     email);
                             GumpPreference.getInstance(activity).setQuickPwd(password);
@@ -429,7 +429,7 @@ public class PassportManager {
                                 GumpUser gumpUser = new GumpUser();
                                 gumpUser.setUid(result.uid);
                                 gumpUser.setSessionKey(result.sessionKey);
-                                gumpUser.setAccountType(1);
+                                gumpUser.setAccountType(GumpPreference.ACCOUNT_TYPE_REG);
                                 GumpSDK.userStateListener.onLoginSuccess(gumpUser);
                             }
                             activity.finish();

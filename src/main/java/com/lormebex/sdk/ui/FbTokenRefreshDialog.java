@@ -1,5 +1,6 @@
 package com.lormebex.sdk.ui;
 
+import com.lormebex.sdk.GumpPreference;
 import com.lormebex.sdk.UrlConfig;
 
 /**
@@ -8,6 +9,6 @@ import com.lormebex.sdk.UrlConfig;
 public class FbTokenRefreshDialog extends WebLoginDialog {
 
   public FbTokenRefreshDialog() {
-    super(UrlConfig.FB2_LOGIN_PATH, 5);
+    super(UrlConfig.FB2_LOGIN_PATH, GumpPreference.ACCOUNT_TYPE_FB);
   }
 }

@@ -1,5 +1,6 @@
 package com.lormebex.sdk.ui;
 
+import com.lormebex.sdk.GumpPreference;
 import com.lormebex.sdk.UrlConfig;
 
 /**
@@ -8,6 +9,6 @@ import com.lormebex.sdk.UrlConfig;
 public class GoogleLoginDialog extends WebLoginDialog {
 
   public GoogleLoginDialog() {
-    super(UrlConfig.GOOGLE_LOGIN_PATH, 8);
+    super(UrlConfig.GOOGLE_LOGIN_PATH, GumpPreference.ACCOUNT_TYPE_GOOGLE);
   }
 }

@@ -220,7 +220,7 @@ public class SignInFragment extends BaseFragment {
   public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
     // prefill the user name when the last login used an account
-    if (GumpPreference.getInstance(getActivity()).getLastLoginType() == 1) {
+    if (GumpPreference.getInstance(getActivity()).getLastLoginType() == GumpPreference.ACCOUNT_TYPE_REG) {
       String defineUname = GumpPreference.getInstance(getActivity()).getQuickUname();
       usernameField.setText("" + defineUname);
     }

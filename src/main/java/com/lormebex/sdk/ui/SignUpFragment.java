@@ -175,8 +175,8 @@ public class SignUpFragment extends BaseFragment {
               case 100000:
                 // success
                 if(LoginResponseParser.parseUser(data) != null) {
-                  GumpPreference.getInstance(getActivity()).setLoginType(1);
-                  GumpPreference.getInstance(getActivity()).setLastLoginType(1);
+                  GumpPreference.getInstance(getActivity()).setLoginType(GumpPreference.ACCOUNT_TYPE_REG);
+                  GumpPreference.getInstance(getActivity()).setLastLoginType(GumpPreference.ACCOUNT_TYPE_REG);
                   GumpPreference.getInstance(getActivity()).setQuickUname(username);
                   GumpPreference.getInstance(getActivity()).setQuickPwd(password);
                   loginAfterSignUp(username,password);

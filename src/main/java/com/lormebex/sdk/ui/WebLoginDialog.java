@@ -21,7 +21,7 @@ public abstract class WebLoginDialog extends DialogFragment {
   private final int loginType;
 
   /**
-   * @param loginType JSPassport's type: 5 Facebook, 8 Google, 10 LINE
+   * @param loginType JSPassport's type: GumpPreference.ACCOUNT_TYPE_FB, _GOOGLE or _LINE
    */
   protected WebLoginDialog(String path, int loginType) {
     this.path = path;

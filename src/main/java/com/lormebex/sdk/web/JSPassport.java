@@ -34,13 +34,13 @@ public class JSPassport {
     @JavascriptInterface
     public void closeWin(final String uid, final String ticket, final String token) {
         switch (loginType) {
-            case 5:
+            case GumpPreference.ACCOUNT_TYPE_FB:
                 fbLoginWork(uid, ticket, token);
                 break;
-            case 8:
+            case GumpPreference.ACCOUNT_TYPE_GOOGLE:
                 goolgeLoginWork(uid, ticket, token);
                 break;
-            case 10:
+            case GumpPreference.ACCOUNT_TYPE_LINE:
                 lineLoginWork(uid, ticket, token);
                 break;
             default:
@@ -49,8 +49,8 @@ public class JSPassport {
     }
 
     private void lineLoginWork(final String uid, final String ticket, final String token) {
-        GumpPreference.getInstance(context).setLoginType(10);
-        GumpPreference.getInstance(context).setLastLoginType(10);
+        GumpPreference.getInstance(context).setLoginType(GumpPreference.ACCOUNT_TYPE_LINE);
+        GumpPreference.getInstance(context).setLastLoginType(GumpPreference.ACCOUNT_TYPE_LINE);
 
         GumpSDK.payParam = uid;
 
@@ -67,7 +67,7 @@ public class JSPassport {
                         GumpUser user = new GumpUser();
                         user.setUid(uid);
                         user.setSessionKey(token);
-                        user.setAccountType(10);
+                        user.setAccountType(GumpPreference.ACCOUNT_TYPE_LINE);
                         GumpSDK.userStateListener.onLoginSuccess(user);
                     }
                     ((Activity) context).finish();
@@ -79,8 +79,8 @@ public class JSPassport {
     }
 
     private void fbLoginWork(final String uid, final String ticket, final String token) {
-        GumpPreference.getInstance(context).setLoginType(7);
-        GumpPreference.getInstance(context).setLastLoginType(7);
+        GumpPreference.getInstance(context).setLoginType(GumpPreference.ACCOUNT_TYPE_FB_WEB);
+        GumpPreference.getInstance(context).setLastLoginType(GumpPreference.ACCOUNT_TYPE_FB_WEB);
 
         GumpSDK.payParam = uid;
 
@@ -97,7 +97,7 @@ public class JSPassport {
                         GumpUser user = new GumpUser();
                         user.setUid(uid);
                         user.setSessionKey(token);
-                        user.setAccountType(5);
+                        user.setAccountType(GumpPreference.ACCOUNT_TYPE_FB);
                         GumpSDK.userStateListener.onLoginSuccess(user);
                     }
                     ((Activity) context).finish();
@@ -112,8 +112,8 @@ public class JSPassport {
     private void goolgeLoginWork(final String uid, final String ticket, final String token) {
 
         Logger.error(TAG, "google Token received");
-        GumpPreference.getInstance(context).setLoginType(8);
-        GumpPreference.getInstance(context).setLastLoginType(8);
+        GumpPreference.getInstance(context).setLoginType(GumpPreference.ACCOUNT_TYPE_GOOGLE);
+        GumpPreference.getInstance(context).setLastLoginType(GumpPreference.ACCOUNT_TYPE_GOOGLE);
 
         GumpSDK.payParam = uid;
 
@@ -130,7 +130,7 @@ public class JSPassport {
                         GumpUser user = new GumpUser();
                         user.setUid(uid);
                         user.setSessionKey(token);
-                        user.setAccountType(8);
+                        user.setAccountType(GumpPreference.ACCOUNT_TYPE_GOOGLE);
                         GumpSDK.userStateListener.onLoginSuccess(user);
                     }
                     ((Activity) context).finish();

@@ -159,15 +159,13 @@ public class VKLoginBridgeImpl implements ActivityLoginBridge {
                     // while interruptAutoLogin is set, and the flag is then cleared, so each
                     // interrupt discards one result.
                     if (showProgress || !interruptAutoLogin) {
-                        // The value 6 goes into both preference fields and into the account type
-                        // below, so keep them in step.
-                        GumpPreference.getInstance(activity).setLoginType(6);
-                        GumpPreference.getInstance(activity).setLastLoginType(6);
+                        GumpPreference.getInstance(activity).setLoginType(GumpPreference.ACCOUNT_TYPE_VK);
+                        GumpPreference.getInstance(activity).setLastLoginType(GumpPreference.ACCOUNT_TYPE_VK);
                         GumpPreference.getInstance(activity).setQuickUname(result.username);
                         GumpSDK.payParam = result.uid;
                         if (GumpSDK.userStateListener != null) {
                             GumpUser user = new GumpUser();
-                            user.setAccountType(6);
+                            user.setAccountType(GumpPreference.ACCOUNT_TYPE_VK);
                             user.setSessionKey(result.sessionKey);
                             user.setUid(result.uid);
                             GumpSDK.userStateListener.onLoginSuccess(user);

@@ -111,15 +111,13 @@ public class WechatBridgeImpl implements LoginBridge {
                 Logger.debug(TAG, "/wechat/checkLogin.do response:" + apiResponse.getRawResponse());
                 LoginResult result = LoginResponseParser.parseUser((JSONObject) apiResponse.getResult());
                 if (result != null) {
-                    // The value 9 goes into both preference fields and into the account type
-                    // below, so keep them in step.
-                    GumpPreference.getInstance(activity).setLoginType(9);
-                    GumpPreference.getInstance(activity).setLastLoginType(9);
+                    GumpPreference.getInstance(activity).setLoginType(GumpPreference.ACCOUNT_TYPE_WECHAT);
+                    GumpPreference.getInstance(activity).setLastLoginType(GumpPreference.ACCOUNT_TYPE_WECHAT);
                     GumpPreference.getInstance(activity).setQuickUname(result.username);
                     GumpSDK.payParam = result.uid;
                     if (GumpSDK.userStateListener != null) {
                         GumpUser user = new GumpUser();
-                        user.setAccountType(9);
+                        user.setAccountType(GumpPreference.ACCOUNT_TYPE_WECHAT);
                         user.setSessionKey(result.sessionKey);
                         user.setUid(result.uid);
                         GumpSDK.userStateListener.onLoginSuccess(user);

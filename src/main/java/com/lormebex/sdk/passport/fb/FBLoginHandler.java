@@ -93,8 +93,8 @@ public class FBLoginHandler {
         }
 
         /**
-         * Runs on the UI thread. On success the preferences store login type 7, while the listener
-         * receives account type 5. Result 0 is reported only when a user is parsed.
+         * Runs on the UI thread. On success the preferences store ACCOUNT_TYPE_FB_WEB, while the
+         * listener receives ACCOUNT_TYPE_FB. Result 0 is reported only when a user is parsed.
          */
         protected void onCheckResult(ApiResponse response) {
 
@@ -105,13 +105,13 @@ public class FBLoginHandler {
                 Logger.debug(TAG, "/facebook2/checklogin.do response:" + response.getRawResponse());
                 LoginResult loginResult = LoginResponseParser.parseUser((JSONObject) response.getResult());
                 if (loginResult != null) {
-                    GumpPreference.getInstance(activity).setLoginType(7);
-                    GumpPreference.getInstance(activity).setLastLoginType(7);
+                    GumpPreference.getInstance(activity).setLoginType(GumpPreference.ACCOUNT_TYPE_FB_WEB);
+                    GumpPreference.getInstance(activity).setLastLoginType(GumpPreference.ACCOUNT_TYPE_FB_WEB);
                     GumpPreference.getInstance(activity).setQuickUname(loginResult.username);
                     GumpSDK.payParam = loginResult.uid;
                     if (GumpSDK.userStateListener != null) {
                         GumpUser gumpUser = new GumpUser();
-                        gumpUser.setAccountType(5);
+                        gumpUser.setAccountType(GumpPreference.ACCOUNT_TYPE_FB);
                         gumpUser.setSessionKey(loginResult.sessionKey);
                         gumpUser.setUid(loginResult.uid);
                         GumpSDK.userStateListener.onLoginSuccess(gumpUser);

@@ -87,13 +87,13 @@ public class GoogleLogin {
                 }
                 return;
             }
-            GumpPreference.getInstance(activity).setLoginType(8);
-            GumpPreference.getInstance(activity).setLastLoginType(8);
+            GumpPreference.getInstance(activity).setLoginType(GumpPreference.ACCOUNT_TYPE_GOOGLE);
+            GumpPreference.getInstance(activity).setLastLoginType(GumpPreference.ACCOUNT_TYPE_GOOGLE);
             GumpPreference.getInstance(activity).setQuickUname(loginResult.username);
             GumpSDK.payParam = loginResult.uid;
             if (GumpSDK.userStateListener != null) {
                 GumpUser gumpUser = new GumpUser();
-                gumpUser.setAccountType(8);
+                gumpUser.setAccountType(GumpPreference.ACCOUNT_TYPE_GOOGLE);
                 gumpUser.setSessionKey(loginResult.sessionKey);
                 gumpUser.setUid(loginResult.uid);
                 GumpSDK.userStateListener.onLoginSuccess(gumpUser);

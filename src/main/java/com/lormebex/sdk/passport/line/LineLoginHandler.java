@@ -101,7 +101,7 @@ public class LineLoginHandler {
 
         /**
          * Runs on the UI thread. A token parsed from the response is saved first. If no user is
-         * parsed, the logout below replaces it with an empty token. Success records login type 10
+         * parsed, the logout below replaces it with an empty token. Success records ACCOUNT_TYPE_LINE
          * and reports 0. Every other path, including a null response, reports -1.
          */
         protected void onCheckResult(ApiResponse response) {
@@ -118,13 +118,13 @@ public class LineLoginHandler {
                     LineAccessToken.setCurrent(currentToken);
                 }
                 if (loginResult != null) {
-                    GumpPreference.getInstance(activity).setLoginType(10);
-                    GumpPreference.getInstance(activity).setLastLoginType(10);
+                    GumpPreference.getInstance(activity).setLoginType(GumpPreference.ACCOUNT_TYPE_LINE);
+                    GumpPreference.getInstance(activity).setLastLoginType(GumpPreference.ACCOUNT_TYPE_LINE);
                     GumpPreference.getInstance(activity).setQuickUname(loginResult.username);
                     GumpSDK.payParam = loginResult.uid;
                     if (GumpSDK.userStateListener != null) {
                         GumpUser gumpUser = new GumpUser();
-                        gumpUser.setAccountType(10);
+                        gumpUser.setAccountType(GumpPreference.ACCOUNT_TYPE_LINE);
                         gumpUser.setSessionKey(loginResult.sessionKey);
                         gumpUser.setUid(loginResult.uid);
                         GumpSDK.userStateListener.onLoginSuccess(gumpUser);
