@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.lormebex.sdk.GumpPreference;
 import com.lormebex.sdk.GumpSDK;
+import com.lormebex.sdk.SDKSettings;
 import com.lormebex.sdk.notify.DeviceInfo;
 import com.lormebex.sdk.notify.ResourceUtils;
 import com.lormebex.sdk.passport.LoginCallback2;
@@ -47,7 +48,7 @@ public class SignInFragment extends BaseFragment {
     @Override
     public void onClick(View v) {
       switch ((Integer) v.getTag()) {
-        case 1: {
+        case SDKSettings.THIRD_SUPPORT_FB: {
           // Facebook
           if (FBAccessToken.getCurrentAccessToken() == null
                   || FBAccessToken.getCurrentAccessToken().isExpired()) {
@@ -68,19 +69,19 @@ public class SignInFragment extends BaseFragment {
           break;
         }
 
-        case 2: {
+        case SDKSettings.THIRD_SUPPORT_VK: {
           // VK
           passportManager.vkLogin(SignInFragment.this);
           break;
         }
 
-        case 4: {
+        case SDKSettings.THIRD_SUPPORT_WECHAT: {
           // WeChat
           passportManager.wechatLogin();
           break;
         }
 
-        case 8: {
+        case SDKSettings.THIRD_SUPPORT_GOOGLE: {
           // Google
           if (GoogleAccessToken.getCurrent() == null || GoogleAccessToken.getCurrent().isExpired()) {
             GoogleLoginDialog dialog = new GoogleLoginDialog();
@@ -100,7 +101,7 @@ public class SignInFragment extends BaseFragment {
           break;
         }
 
-        case 16: {
+        case SDKSettings.THIRD_SUPPORT_LINE: {
           // LINE
           if (LineAccessToken.getCurrent() == null || LineAccessToken.getCurrent().isRefreshNeeded()) {
             LineLoginDialog dialog = new LineLoginDialog();
@@ -173,19 +174,19 @@ public class SignInFragment extends BaseFragment {
 
     thirdPartyLogins.clear();
     if(GumpSDK.getSettings().isFbEnable()){
-      thirdPartyLogins.add(Pair.create(1,Pair.create("ic_fb","text_fb")));
+      thirdPartyLogins.add(Pair.create(SDKSettings.THIRD_SUPPORT_FB,Pair.create("ic_fb","text_fb")));
     }
     if(GumpSDK.getSettings().isVkEnable()){
-      thirdPartyLogins.add(Pair.create(2,Pair.create("ic_vk","text_vk")));
+      thirdPartyLogins.add(Pair.create(SDKSettings.THIRD_SUPPORT_VK,Pair.create("ic_vk","text_vk")));
     }
     if(GumpSDK.getSettings().isGoogleEnable()){
-      thirdPartyLogins.add(Pair.create(8,Pair.create("ic_google","text_google")));
+      thirdPartyLogins.add(Pair.create(SDKSettings.THIRD_SUPPORT_GOOGLE,Pair.create("ic_google","text_google")));
     }
     if(GumpSDK.getSettings().isWechatEnable() && passportManager.isWechatInstalled()){
-      thirdPartyLogins.add(Pair.create(4,Pair.create("ic_wechat","text_wechat")));
+      thirdPartyLogins.add(Pair.create(SDKSettings.THIRD_SUPPORT_WECHAT,Pair.create("ic_wechat","text_wechat")));
     }
     if(GumpSDK.getSettings().isLineEnable()){
-      thirdPartyLogins.add(Pair.create(16,Pair.create("ic_line","text_line")));
+      thirdPartyLogins.add(Pair.create(SDKSettings.THIRD_SUPPORT_LINE,Pair.create("ic_line","text_line")));
     }
 
 
