@@ -26,6 +26,7 @@ import com.lormebex.sdk.passport.google.GoogleLogin;
 import com.lormebex.sdk.passport.line.LineLoginHandler;
 import com.lormebex.sdk.passport.fb.FBLoginHandler;
 import com.lormebex.sdk.passport.wechat.WechatAccessToken;
+import com.lormebex.sdk.parser.LoginResponseParser;
 
 import java.io.File;
 
@@ -97,7 +98,7 @@ public class GumpSDK {
 			protected void onPostExecute(ApiResponse result) {
 				JSONObject jsonObject = (JSONObject) result.getResult();
 				Logger.debug(TAG, "Init sdk result:"+result.getRawResponse());
-				if(jsonObject!=null && jsonObject.optInt(ParamKeys.KEY_CODE) == 100000){
+				if(jsonObject!=null && jsonObject.optInt(ParamKeys.KEY_CODE) == LoginResponseParser.CODE_SUCCESS){
 					JSONObject dataJObject = jsonObject.optJSONObject("data");
 					wechatId = dataJObject.optString("wechatId");
 					vkId = dataJObject.optInt("vkId");
@@ -192,7 +193,7 @@ public class GumpSDK {
 				try {
 					Logger.debug("Acme Exchange", "" + r.getRawResponse());
 					JSONObject jsonObject = (JSONObject) r.getResult();
-					if (jsonObject != null && jsonObject.optInt("code") == 100000) {
+					if (jsonObject != null && jsonObject.optInt("code") == LoginResponseParser.CODE_SUCCESS) {
 						String downloadUrl=jsonObject.optJSONObject("data")
 								.optJSONObject("app")
 								.optString("downloadUrl");

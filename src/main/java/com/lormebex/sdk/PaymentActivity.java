@@ -21,6 +21,7 @@ import com.lormebex.sdk.notify.DeviceInfo;
 import com.lormebex.sdk.notify.Logger;
 import com.lormebex.sdk.notify.ResourceUtils;
 import com.lormebex.sdk.web.JSPay;
+import com.lormebex.sdk.parser.LoginResponseParser;
 
 import java.net.URLEncoder;
 import java.util.Locale;
@@ -88,7 +89,7 @@ public class PaymentActivity extends Activity {
 					Logger.debug(TAG, UrlConfig.INIT_GOOGLE_PATH + "==>"
 							+ data.toString());
 					int code = data.optInt(ParamKeys.KEY_CODE);
-					if (code == 100000) { // it's OK
+					if (code == LoginResponseParser.CODE_SUCCESS) { // it's OK
 						String googleId = data.optJSONObject("data").optString(
 								"google");
 						

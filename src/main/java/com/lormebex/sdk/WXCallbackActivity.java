@@ -15,6 +15,7 @@ import com.lormebex.sdk.http.ApiRequest;
 import com.lormebex.sdk.http.ApiResponse;
 import com.lormebex.sdk.notify.DeviceInfo;
 import com.lormebex.sdk.passport.wechat.WechatAccessToken;
+import com.lormebex.sdk.parser.LoginResponseParser;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -119,7 +120,7 @@ public class WXCallbackActivity extends Activity implements IWXAPIEventHandler{
                 progressDialog.dismiss();
             }
             JSONObject body = response != null ? (JSONObject) response.getResult() : null;
-            if (body != null && body.optInt(ParamKeys.KEY_CODE) == 100000) {
+            if (body != null && body.optInt(ParamKeys.KEY_CODE) == LoginResponseParser.CODE_SUCCESS) {
                 int expiredMillis = body.optInt("expires") * 1000;
 
                 WechatAccessToken token = new WechatAccessToken(body.optString("accessToken")

@@ -20,6 +20,7 @@ import com.lormebex.sdk.callback.PurchaseCallback;
 import com.lormebex.sdk.http.ApiRequest;
 import com.lormebex.sdk.http.ApiResponse;
 import com.lormebex.sdk.notify.Logger;
+import com.lormebex.sdk.parser.LoginResponseParser;
 
 import org.json.JSONObject;
 
@@ -112,7 +113,7 @@ public class GooglePayHelper {
             protected void onPostExecute(ApiResponse response) {
                 JSONObject body = (JSONObject) response.getResult();
                 Logger.debug(TAG, UrlConfig.ORDER_GENERATE_PATH + "==>" + body);
-                if (body != null && body.optInt(ParamKeys.KEY_CODE) == 100000) {
+                if (body != null && body.optInt(ParamKeys.KEY_CODE) == LoginResponseParser.CODE_SUCCESS) {
                     orderId = body.optJSONObject("data").optString(ParamKeys.KEY_ORDER_ID);
                     billing.purchase(sku, orderId);
                 } else {
@@ -187,7 +188,7 @@ public class GooglePayHelper {
             protected void onPostExecute(ApiResponse response) {
                 JSONObject body = (JSONObject) response.getResult();
                 Logger.debug(TAG, UrlConfig.GP_PAY_PATH + "==>" + body);
-                if (body == null || body.optInt(ParamKeys.KEY_CODE) != 100000) {
+                if (body == null || body.optInt(ParamKeys.KEY_CODE) != LoginResponseParser.CODE_SUCCESS) {
                     fail(-1, "The purchase could not be verified.");
                     return;
                 }

@@ -12,9 +12,9 @@ import org.json.JSONObject;
 public class LoginResponseParser {
 
   public static final int CODE_SUCCESS = 100000;
-  public static final int CODE_ERROR_100010 = 100010;
-  public static final int CODE_ERROR_100011 = 100011;
-  public static final int CODE_ERROR_100012 = 100012;
+  public static final int CODE_PWD_INVALID = 100010;
+  public static final int CODE_USER_EXIST = 100011;
+  public static final int CODE_USER_NOT_EXIST = 100012;
 
   private Context context;
 
@@ -27,7 +27,7 @@ public class LoginResponseParser {
    * strings, because optString never returns null.
    */
   public static LoginResult parseUser(JSONObject jsonObject) {
-    if (jsonObject == null || jsonObject.optInt("code") != 100000)
+    if (jsonObject == null || jsonObject.optInt("code") != CODE_SUCCESS)
       return null;
 
     LoginResult user = new LoginResult();
@@ -43,7 +43,7 @@ public class LoginResponseParser {
    * current time, so the token's lifetime starts when it is parsed.
    */
   public static LineAccessToken parseLineToken(JSONObject jsonObject) {
-    if (jsonObject == null || jsonObject.optInt("code") != 100000)
+    if (jsonObject == null || jsonObject.optInt("code") != CODE_SUCCESS)
       return null;
     String line_user_id = jsonObject.optString("line_user_id");
     String access_token = jsonObject.optString("access_token");

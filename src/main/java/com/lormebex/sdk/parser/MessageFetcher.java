@@ -75,7 +75,7 @@ public class MessageFetcher {
       Logger.debug(TAG, method + "==>" + response.getRawResponse());
 
       JSONObject jo = (JSONObject)response.getResult();
-      if (jo == null||jo.optInt("code")!=100000){
+      if (jo == null||jo.optInt("code")!=LoginResponseParser.CODE_SUCCESS){
         return null;
       }
 

@@ -329,7 +329,7 @@ public class PassportManager {
                     JSONObject object = (JSONObject) response.getResult();
                     if (object != null) {
                         int code = object.optInt("code");
-                        if (code == 100000) {
+                        if (code == LoginResponseParser.CODE_SUCCESS) {
                             LoginResult result = LoginResponseParser.parseUser(object);
                             if (result != null) {
                                 GumpSDK.payParam = result.uid;
@@ -345,13 +345,13 @@ public class PassportManager {
                                     callback.onResult(true, 0);
                                 }
                             }
-                        } else if (code == 100010) {
+                        } else if (code == LoginResponseParser.CODE_PWD_INVALID) {
                             Toast.makeText(activity, ResourceUtils.getString(activity, "illegal_pwd_invalid"),
                                     Toast.LENGTH_SHORT).show();
                             if (callback != null) {
                                 callback.onResult(true, -1);
                             }
-                        } else if (code == 100012) {
+                        } else if (code == LoginResponseParser.CODE_USER_NOT_EXIST) {
                             Toast.makeText(activity,
                                     ResourceUtils.getString(activity, "illegal_user_not_exist"), Toast.LENGTH_SHORT)
                                     .show();
@@ -414,7 +414,7 @@ public class PassportManager {
                 JSONObject object = (JSONObject) response.getResult();
                 if (object != null) {
                     int code = object.optInt("code");
-                    if (code == 100000) {
+                    if (code == LoginResponseParser.CODE_SUCCESS) {
                         LoginResult result = LoginResponseParser.parseUser(object);
                         if (result != null) {
                             GumpPreference.getInstance(activity).setLoginType(GumpPreference.ACCOUNT_TYPE_REG);
@@ -435,9 +435,9 @@ public class PassportManager {
                             activity.finish();
                         }
                     } else if (listener != null) {
-                        if (code == 100010) {
+                        if (code == LoginResponseParser.CODE_PWD_INVALID) {
                             listener.onError(ResourceUtils.getString(activity, "illegal_pwd_invalid"));
-                        } else if (code == 100012) {
+                        } else if (code == LoginResponseParser.CODE_USER_NOT_EXIST) {
                             listener.onError(ResourceUtils.getString(activity, "illegal_user_not_exist"));
                         } else {
                             listener.onError(ResourceUtils.getString(activity, "login_fail"));
@@ -477,7 +477,7 @@ public class PassportManager {
                 if (object != null) {
                     int code = object.optInt("code");
                     switch (code) {
-                        case 100000:
+                        case LoginResponseParser.CODE_SUCCESS:
                             Toast.makeText(context,
                                     ResourceUtils.getString(context, "mod_pwd_success"), Toast.LENGTH_SHORT)
                                     .show();
@@ -485,12 +485,12 @@ public class PassportManager {
                                 callback.onResult(true, 0);
                             }
                             break;
-                        case 100010:
+                        case LoginResponseParser.CODE_PWD_INVALID:
                             Toast.makeText(context,
                                     ResourceUtils.getString(context, "illegal_pwd_invalid"), Toast.LENGTH_SHORT)
                                     .show();
                             break;
-                        case 100012:
+                        case LoginResponseParser.CODE_USER_NOT_EXIST:
                             Toast.makeText(
                                     context,
                                     ResourceUtils.getString(context, "illegal_user_not_exist"),
@@ -532,14 +532,14 @@ public class PassportManager {
                 JSONObject object = (JSONObject) response.getResult();
                 if (object != null) {
                     int code = object.optInt("code");
-                    if (code == 100000) {
+                    if (code == LoginResponseParser.CODE_SUCCESS) {
                         Toast.makeText(context,
                                 ResourceUtils.getString(context, "mail_sent_success"), Toast.LENGTH_SHORT)
                                 .show();
                         if (callback != null) {
                             callback.onResult(true, 0);
                         }
-                    } else if (code == 100012) {
+                    } else if (code == LoginResponseParser.CODE_USER_NOT_EXIST) {
                         Toast.makeText(context,
                                 ResourceUtils.getString(context, "illegal_user_not_exist"), Toast.LENGTH_SHORT)
                                 .show();

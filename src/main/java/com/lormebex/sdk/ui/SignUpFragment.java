@@ -172,7 +172,7 @@ public class SignUpFragment extends BaseFragment {
           if(data != null) {
             final int code = data.optInt("code");
             switch (code) {
-              case 100000:
+              case LoginResponseParser.CODE_SUCCESS:
                 // success
                 if(LoginResponseParser.parseUser(data) != null) {
                   GumpPreference.getInstance(getActivity()).setLoginType(GumpPreference.ACCOUNT_TYPE_REG);
@@ -183,7 +183,7 @@ public class SignUpFragment extends BaseFragment {
                 }
                 break;
 
-              case 100011:
+              case LoginResponseParser.CODE_USER_EXIST:
                 // user exists
                 errorText.setText(ResourceUtils.getString(getActivity(),"illegal_user_exist"));
                 break;
