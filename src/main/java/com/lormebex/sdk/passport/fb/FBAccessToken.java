@@ -53,12 +53,12 @@ public final class FBAccessToken extends AccessToken implements Parcelable {
      * getLong throw JSONException when a key is missing.
      */
     public static FBAccessToken createFromJSONObject(JSONObject jsonObject) throws JSONException {
-        int version = jsonObject.getInt("version");
-        if (version > 1) {
+        int version = jsonObject.getInt(VERSION_KEY);
+        if (version > CURRENT_JSON_FORMAT) {
             throw new PassportException("Unknown AccessToken serialization format.");
         }
-        String token = jsonObject.getString("token");
-        Date expires = new Date(jsonObject.getLong("expires_at"));
+        String token = jsonObject.getString(TOKEN_KEY);
+        Date expires = new Date(jsonObject.getLong(EXPIRES_AT_KEY));
         return new FBAccessToken(token, expires);
     }
 

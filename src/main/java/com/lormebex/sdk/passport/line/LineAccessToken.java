@@ -17,7 +17,7 @@ import org.json.JSONObject;
 /**
  * LINE登录token
  */
-public class LineAccessToken extends com.lormebex.sdk.passport.AccessToken implements Parcelable {
+public class LineAccessToken extends AccessToken implements Parcelable {
 
     private static final String REFRESH_TOKEN_KEY = "refreshToken";
 
@@ -97,13 +97,13 @@ public class LineAccessToken extends com.lormebex.sdk.passport.AccessToken imple
      * throw JSONException when a key is missing.
      */
     public static LineAccessToken fromJSONObject(JSONObject jsonObject) throws JSONException {
-        int version = jsonObject.getInt("version");
-        if (version > 1) {
+        int version = jsonObject.getInt(VERSION_KEY);
+        if (version > CURRENT_JSON_FORMAT) {
             throw new PassportException("Unknown AccessToken serialization format.");
         }
 
-        String token = jsonObject.getString("token");
-        Date expires = new Date(jsonObject.getLong("expires_at"));
+        String token = jsonObject.getString(TOKEN_KEY);
+        Date expires = new Date(jsonObject.getLong(EXPIRES_AT_KEY));
         String refreshToken = jsonObject.getString(REFRESH_TOKEN_KEY);
         String userId = jsonObject.getString(USER_ID_KEY);
         return new LineAccessToken(userId, token, refreshToken, expires);

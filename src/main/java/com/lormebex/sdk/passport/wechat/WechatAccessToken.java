@@ -43,12 +43,12 @@ public class WechatAccessToken extends AccessToken implements Parcelable {
      * "", and expiry becomes 0, the epoch.
      */
     public static WechatAccessToken fromJSONObject(JSONObject jsonObject) throws JSONException {
-        int version = jsonObject.getInt("version");
-        if (version > 1) {
+        int version = jsonObject.getInt(VERSION_KEY);
+        if (version > CURRENT_JSON_FORMAT) {
             throw new PassportException("Unknown AccessToken serialization format.");
         }
-        String token = jsonObject.optString("token");
-        Date expires = new Date(jsonObject.optLong("expires_at"));
+        String token = jsonObject.optString(TOKEN_KEY);
+        Date expires = new Date(jsonObject.optLong(EXPIRES_AT_KEY));
         String openId = jsonObject.optString(OPENID_KEY);
         WechatAccessToken wechatAccessToken = new WechatAccessToken(token, expires);
         wechatAccessToken.setOpenId(openId);
