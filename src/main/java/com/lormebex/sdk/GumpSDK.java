@@ -78,7 +78,7 @@ public class GumpSDK {
 		appContext = context.getApplicationContext();
 		GumpPreference.getInstance(context).setAppId(appid);
 		context.startService(new Intent(context, PushService.class));
-		AccessTokenManager.getInstance().clearAll();
+		AccessTokenManager.getInstance().loadCachedTokens();
    
 		new AsyncTask<Void, Void, ApiResponse>() {
 

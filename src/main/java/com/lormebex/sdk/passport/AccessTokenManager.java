@@ -70,7 +70,7 @@ public final class AccessTokenManager {
     /*
     * Loads the cached token of this type into memory, without writing the cache
     * */
-    public boolean clearToken(AccessToken.TokenType type) {
+    public boolean loadCachedToken(AccessToken.TokenType type) {
       AccessToken accessToken = cache.getToken(type);
       if (accessToken != null) {
         storeToken(accessToken, false);
@@ -82,12 +82,12 @@ public final class AccessTokenManager {
     /**
      * Types with no cached entry keep their current in-memory token. Always returns true.
      */
-    public boolean clearAll(){
+    public boolean loadCachedTokens(){
 
-      this.clearToken(AccessToken.TokenType.FB_TOKEN);
-      this.clearToken(AccessToken.TokenType.GOOGLE_TOKEN);
-      this.clearToken(AccessToken.TokenType.WECHAT_TOKEN);
-      this.clearToken(AccessToken.TokenType.LINE_TOKEN);
+      this.loadCachedToken(AccessToken.TokenType.FB_TOKEN);
+      this.loadCachedToken(AccessToken.TokenType.GOOGLE_TOKEN);
+      this.loadCachedToken(AccessToken.TokenType.WECHAT_TOKEN);
+      this.loadCachedToken(AccessToken.TokenType.LINE_TOKEN);
       return true;
     }
 
