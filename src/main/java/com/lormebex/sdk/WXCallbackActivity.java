@@ -62,9 +62,9 @@ public class WXCallbackActivity extends Activity implements IWXAPIEventHandler{
 
 		switch (resp.errCode) {
 			case BaseResp.ErrCode.ERR_OK:
-				SendAuth.Resp resp1 = (SendAuth.Resp) resp;
+				SendAuth.Resp authResp = (SendAuth.Resp) resp;
 	            //授权成功
-				new AccessTokenTask(this,resp1.code).execute();
+				new AccessTokenTask(this,authResp.code).execute();
                 return;
 			case BaseResp.ErrCode.ERR_USER_CANCEL:
                 if (GumpSDK.userStateListener != null) {

@@ -247,12 +247,12 @@ public class PassportManager {
     /**
      * 快速登录
      *
-     * @param silient 是否静默登录
+     * @param silent 是否静默登录
      */
 
-    private AsyncTask quickLogin(final Activity activity, final boolean silient,
+    private AsyncTask quickLogin(final Activity activity, final boolean silent,
                                  final LoginCallback2 callback) {
-        AsyncRequestTask task = new AsyncRequestTask(activity, silient) {
+        AsyncRequestTask task = new AsyncRequestTask(activity, silent) {
 
             @Override
             protected ApiResponse doInBackground(Void... params) {
@@ -285,14 +285,14 @@ public class PassportManager {
                         Toast.makeText(activity,
                                 ResourceUtils.getString(activity, "quick_login_err"), Toast.LENGTH_SHORT)
                                 .show();
-                        if (!silient && callback != null) {
+                        if (!silent && callback != null) {
                             callback.onResult(true, -1);
                         }
                     }
                 } else {
                     Toast.makeText(activity,
                             ResourceUtils.getString(activity ,"quick_login_err"), Toast.LENGTH_SHORT).show();
-                    if (!silient && callback != null) {
+                    if (!silent && callback != null) {
                         callback.onResult(true, -1);
                     }
                 }
@@ -456,11 +456,11 @@ public class PassportManager {
      * 修改密码接口
      *
      * @param email
-     * @param pwd_old
-     * @param pwd_now
+     * @param oldPassword
+     * @param newPassword
      */
     public AsyncTask modifyPassword(final Activity context, final String email,
-                                    final String pwd_old, final String pwd_now,
+                                    final String oldPassword, final String newPassword,
                                     final LoginCallback2 callback) {
         AsyncRequestTask task = new AsyncRequestTask(context, true) {
             @Override
@@ -468,7 +468,7 @@ public class PassportManager {
                 return DefaultRestClient.createDefault().request("/v1/user/mod_passwd.do")
                         .addParam(KEY_APP_ID, GumpSDK.appId).addParam(
                         KEY_APP_KEY, GumpSDK.appKey).addParam(KEY_EMAIL, email)
-                        .addParam(KEY_OLD_PWD, pwd_old).addParam(KEY_NEW_PWD, pwd_now).execute();
+                        .addParam(KEY_OLD_PWD, oldPassword).addParam(KEY_NEW_PWD, newPassword).execute();
             }
 
             @Override
@@ -515,16 +515,16 @@ public class PassportManager {
      * 重置密码接口
      *
      * @param email
-     * @param pwd_now
+     * @param newPassword
      */
     public AsyncTask resetPassword(final Activity context, final String email,
-                                   final String pwd_now, final LoginCallback2 callback) {
+                                   final String newPassword, final LoginCallback2 callback) {
         AsyncRequestTask task = new AsyncRequestTask(context, true) {
             @Override
             protected ApiResponse doInBackground(Void... params) {
                 return DefaultRestClient.createDefault().request("/v1/user/reset_passwd.do")
                         .addParam(KEY_APP_ID, GumpSDK.appId).addParam(KEY_EMAIL, email)
-                        .addParam(KEY_NEW_PWD, pwd_now).execute();
+                        .addParam(KEY_NEW_PWD, newPassword).execute();
             }
 
             @Override
@@ -625,11 +625,11 @@ public class PassportManager {
     // 处理登录之后的回调
     public boolean handleActivityResult(int requestCode, int resultCode,
                                         Intent data) {
-        boolean bol = false;
+        boolean handled = false;
         if (vkBridge != null) {
-            bol = vkBridge.handleActivityResult(requestCode, resultCode, data);
+            handled = vkBridge.handleActivityResult(requestCode, resultCode, data);
         }
-        return bol;
+        return handled;
     }
 
 

@@ -222,8 +222,8 @@ public class SignInFragment extends BaseFragment {
     super.onActivityCreated(savedInstanceState);
     // prefill the user name when the last login used an account
     if (GumpPreference.getInstance(getActivity()).getLastLoginType() == GumpPreference.ACCOUNT_TYPE_REG) {
-      String defineUname = GumpPreference.getInstance(getActivity()).getQuickUname();
-      usernameField.setText("" + defineUname);
+      String lastUsername = GumpPreference.getInstance(getActivity()).getQuickUname();
+      usernameField.setText("" + lastUsername);
     }
 
     usernameField.addTextChangedListener(new ErrorTextWatcher(errorText));

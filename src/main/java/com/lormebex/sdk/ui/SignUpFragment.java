@@ -88,12 +88,12 @@ public class SignUpFragment extends BaseFragment {
       if(data.size() == 1) {
         fillAccount(data.get(0));
       } else {
-        String[] dataPoints = new String[data.size()];
+        String[] accountNames = new String[data.size()];
         for (int i = 0; i < data.size(); i++) {
-          dataPoints[i] = data.get(i).name;
+          accountNames[i] = data.get(i).name;
         }
         AlertDialog dialog = new AlertDialog.Builder(getActivity())
-          .setItems(dataPoints, new DialogInterface.OnClickListener() {
+          .setItems(accountNames, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               fillAccount(data.get(which));
@@ -146,11 +146,11 @@ public class SignUpFragment extends BaseFragment {
     new AsyncRequestTask(getActivity()) {
       @Override
       protected ApiResponse doInBackground(Void... params) {
-        DefaultRestClient drc = DefaultRestClient.createDefault();
-        String deivceId = DeviceInfo.getDeviceId(getActivity());
-        Log.i("Signup", "deviceId=" + deivceId);
-        return drc.request("/gump/reg.do")
-          .addParam(UrlConfig.ParamKeys.KEY_DEVICE_ID, deivceId)
+        DefaultRestClient client = DefaultRestClient.createDefault();
+        String deviceId = DeviceInfo.getDeviceId(getActivity());
+        Log.i("Signup", "deviceId=" + deviceId);
+        return client.request("/gump/reg.do")
+          .addParam(UrlConfig.ParamKeys.KEY_DEVICE_ID, deviceId)
           .addParam(UrlConfig.ParamKeys.KEY_APP_ID, GumpSDK.appId)
           .addParam(UrlConfig.ParamKeys.KEY_APP_KEY, GumpSDK.appKey)
           .addParam(UrlConfig.ParamKeys.KEY_EMAIL, username)

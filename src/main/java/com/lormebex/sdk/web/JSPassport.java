@@ -38,7 +38,7 @@ public class JSPassport {
                 fbLoginWork(uid, ticket, token);
                 break;
             case GumpPreference.ACCOUNT_TYPE_GOOGLE:
-                goolgeLoginWork(uid, ticket, token);
+                googleLoginWork(uid, ticket, token);
                 break;
             case GumpPreference.ACCOUNT_TYPE_LINE:
                 lineLoginWork(uid, ticket, token);
@@ -88,7 +88,7 @@ public class JSPassport {
             FBAccessToken accessToken = FBAccessToken.createAccessTokenFromString(ticket);
             CookieSyncManager.createInstance(context).sync();
             FBAccessToken.setCurrentAccessToken(accessToken);
-            android.os.Handler mainHandler = new Handler(context.getMainLooper());
+            Handler mainHandler = new Handler(context.getMainLooper());
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -109,7 +109,7 @@ public class JSPassport {
         }
     }
 
-    private void goolgeLoginWork(final String uid, final String ticket, final String token) {
+    private void googleLoginWork(final String uid, final String ticket, final String token) {
 
         Logger.error(TAG, "google Token received");
         GumpPreference.getInstance(context).setLoginType(GumpPreference.ACCOUNT_TYPE_GOOGLE);
@@ -121,7 +121,7 @@ public class JSPassport {
             GoogleAccessToken googleAccessToken = GoogleAccessToken.fromString(ticket);
             CookieSyncManager.createInstance(context).sync();
             GoogleAccessToken.setCurrent(googleAccessToken);
-            android.os.Handler mainHandler = new Handler(context.getMainLooper());
+            Handler mainHandler = new Handler(context.getMainLooper());
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {

@@ -20,8 +20,8 @@ import org.json.JSONObject;
  */
 
 public final class FBAccessToken extends AccessToken implements Parcelable {
-    public FBAccessToken(String accessToken,@Nullable Date experies) {
-        super(accessToken,experies);
+    public FBAccessToken(String accessToken,@Nullable Date expires) {
+        super(accessToken,expires);
         origin = TokenType.FB_TOKEN;
     }
 

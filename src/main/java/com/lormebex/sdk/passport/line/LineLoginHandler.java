@@ -41,7 +41,7 @@ public class LineLoginHandler {
      */
     public void login(LineAccessToken accessToken, LoginCallback callback) {
         if (task != null && task.getStatus() == AsyncTask.Status.RUNNING) {
-            Logger.warn(TAG, "FB login result is being uploaded,the task is duplicated.");
+            Logger.warn(TAG, "LINE login result is being uploaded,the task is duplicated.");
         } else {
             task = new CheckLineTokenTask(activity, accessToken, callback);
             task.execute();

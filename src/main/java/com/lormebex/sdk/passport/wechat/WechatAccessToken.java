@@ -25,8 +25,8 @@ public class WechatAccessToken extends AccessToken implements Parcelable {
     /**
      * openId is left null here. fromJSONObject sets it through setOpenId.
      */
-    public WechatAccessToken(String token, @Nullable Date expired) {
-        super(token, expired);
+    public WechatAccessToken(String token, @Nullable Date expires) {
+        super(token, expires);
         origin=TokenType.WECHAT_TOKEN;
     }
 
