@@ -86,12 +86,11 @@ public class GumpSDK {
 			protected ApiResponse doInBackground(Void... params) {
 				DefaultRestClient restClient = DefaultRestClient
 						.createDefault();
-				ApiResponse response = restClient.request("/v2/init/sdk.do")
+				return restClient.request("/v2/init/sdk.do")
 						.addParam(ParamKeys.KEY_APP_ID, appid)
 						.addParam(ParamKeys.KEY_APP_KEY, appKey)
                         .addParam("isAndroid",1)
 						.execute();
-				return response;
 			}
 			
 			@Override
@@ -302,7 +301,7 @@ public class GumpSDK {
 					String versionName = ctx.getPackageManager()
 							.getPackageInfo(ctx.getPackageName(),
 									PackageManager.GET_ACTIVITIES).versionName;
-					ApiResponse response = restClient
+					return restClient
 							.request("/content_display_switch.do")
 							.addParam(ParamKeys.KEY_APP_ID, GumpSDK.appId)
 							.addParam(ParamKeys.KEY_DEVICE_ID, DeviceInfo.getDeviceId(ctx))
@@ -312,8 +311,6 @@ public class GumpSDK {
 							.addParam(ParamKeys.KEY_OS, Build.VERSION.RELEASE + "/"+Build.MODEL)
 							.addParam(ParamKeys.KEY_FROM, "android")
 							.execute();
-
-					return response;
 				} catch (PackageManager.NameNotFoundException e) {
 					e.printStackTrace();
 				}

@@ -58,7 +58,7 @@ public class PaymentActivity extends Activity {
 		}
 	}
 	
-	private NetAsyncTask purchaseTask = null;
+	private NetAsyncTask<Void, Void, ApiResponse> purchaseTask = null;
 
 	public void startIapPurchase() {
 		Logger.debug(TAG, "Starting iap...");
@@ -67,17 +67,16 @@ public class PaymentActivity extends Activity {
 			Logger.debug(TAG, "Fetching the pubKey of IAP...");
 			return;
 		}
-		purchaseTask = new NetAsyncTask(this) {
+		purchaseTask = new NetAsyncTask<Void, Void, ApiResponse>(this) {
 			protected ApiResponse fetchPubKey(Void... params) {
 				DefaultRestClient api = DefaultRestClient.createDefault();
 				Logger.debug(TAG, "IAP params:appId=" + GumpSDK.appId + ",appKey="
 						+ GumpSDK.appKey + ",channelId=" + GumpSDK.channelId);
-				ApiResponse result = api.request(UrlConfig.INIT_GOOGLE_PATH)
+				return api.request(UrlConfig.INIT_GOOGLE_PATH)
 						.addParam(ParamKeys.KEY_APP_ID, GumpSDK.appId)
 						.addParam(ParamKeys.KEY_APP_KEY, GumpSDK.appKey)
 						.addParam(ParamKeys.KEY_CHANNEL_ID, GumpSDK.channelId)
 						.execute();
-				return result;
 			}
 
 			protected void handlePubKey(ApiResponse response) {
@@ -110,13 +109,13 @@ public class PaymentActivity extends Activity {
 			}
 
 			@Override
-			protected void onPostExecute(Object result) {
-				handlePubKey((ApiResponse) result);
+			protected void onPostExecute(ApiResponse result) {
+				handlePubKey(result);
 			}
 
 			@Override
-			protected Object doInBackground(Object[] params) {
-				return fetchPubKey((Void[]) params);
+			protected ApiResponse doInBackground(Void... params) {
+				return fetchPubKey(params);
 			}
 		};
 		purchaseTask.executeIfNetOk();

@@ -105,13 +105,12 @@ public class WXCallbackActivity extends Activity implements IWXAPIEventHandler{
             if (TextUtils.isEmpty(deviceId)) {
                 return null;
             }
-            ApiResponse result = api.request(UrlConfig.WECHAT_TOKEN_PATH)
+            return api.request(UrlConfig.WECHAT_TOKEN_PATH)
                     .addParam(ParamKeys.KEY_DEVICE_ID, deviceId)
                     .addParam(ParamKeys.KEY_APP_ID, GumpSDK.appId)
                     .addParam(ParamKeys.KEY_APP_KEY, GumpSDK.appKey)
                     .addParam("code", code)
                     .execute();
-            return result;
         }
 
         @Override

@@ -11,6 +11,6 @@ public class StringRequestEntity extends RequestEntity {
     public HttpEntity toEntity(Request request, Params<String, String> params) {
         String paramsStr = request.getParamString();
         Logger.debug("RequestEntityImplString", "params str:" + paramsStr);
-        return (HttpEntity) createEntity(paramsStr);
+        return createEntity(paramsStr);
     }
 }

@@ -54,15 +54,13 @@ public class MessageFetcher {
   protected ApiResponse buildRequest(String path,String method, String... params){
     DefaultRestClient rest = DefaultRestClient.create("https://ad.vendor.example");
     String ids = GumpPreference.getInstance(context).getPushIds();
-    ApiResponse response = rest.request(method)
+    return rest.request(method)
         .addParam("appId", GumpPreference.getInstance(context).getAppId())
         .addParam("deviceId", DeviceInfo.getDeviceId(context))
         .addParam("ids", ids)
         .addParam("lang", Locale.getDefault().getLanguage())
         .addParam("version", "4.3.4")
         .execute();
-
-    return response;
   }
 
   /**

@@ -71,7 +71,6 @@ class AccessTokenCache {
     }
 
     private AccessToken readToken(AccessToken.TokenType type) {
-      AccessToken accessToken = null;
       String jsonString = preferences.getString(type.getCacheKey(), null);
       if (jsonString != null) {
         try {
@@ -82,6 +81,6 @@ class AccessTokenCache {
         }
       }
 
-      return accessToken;
+      return null;
     }
 }
